@@ -1,0 +1,80 @@
+package com.dorderio.xbb.handler;
+
+import android.util.Log;
+
+import com.android.common.lib.http.JsonHttpResponseHandler;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class CancelOrderHandler extends JsonHttpResponseHandler {
+
+	public CancelOrderHandler() {
+		super("UTF-8");
+	}	
+	
+	public CancelOrderHandler(String encoding) {
+		super(encoding);
+	}
+	
+	
+	@Override
+	public void onSuccess(int statusCode, Header[] headers,
+			final JSONObject response) {
+		Log.i("ymkd", "response : " + response.toString());
+		// The thread only hands the work to postRunnable; parsing and callbacks run wherever
+		// postRunnable runs them.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				postRunnable(new Runnable() {
+					
+					@Override
+					public void run() {
+						try {
+							if(response.has("success")){
+								String status=response.getString("success");
+								// Fetched before checking status, so a reply lacking error_code
+								// throws even on success; the catch then prints it and no callback
+								// runs.
+								String error_code=response.getString("error_code");
+								if(status.equals("true")){
+									onSuccess();
+								}else{
+									onFailure(error_code);
+								}
+							}else{
+								// Subclasses must accept a null message here.
+								onFailure(null);
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				});
+			}}).start();
+		
+	}
+		
+		@Override
+		public void onFailure(int statusCode, Header[] headers,
+				Throwable throwable, JSONObject errorResponse) {
+			// Any non-zero failure status calls none of the abstract methods.
+			if(statusCode==0){
+				onNetError();
+			}
+		}
+		
+		@Override
+		public void onFailure(int statusCode, Header[] headers,
+				Throwable throwable, JSONArray errorResponse) {
+		}
+		
+		public abstract void onSuccess();
+		
+		public abstract void onFailure(String errorMsg);
+		
+		public abstract void onNetError();
+}

@@ -1,0 +1,81 @@
+package com.dorderio.xbb.handler;
+
+import android.util.Log;
+
+import com.android.common.lib.http.JsonHttpResponseHandler;
+import com.dorderio.xbb.parser.DataParser;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class CheckHandler extends JsonHttpResponseHandler {
+	
+	public CheckHandler() {
+		super("UTF-8");
+	}	
+	
+	public CheckHandler(String encoding) {
+		super(encoding);
+	}
+	
+	@Override
+	public void onSuccess(int statusCode, Header[] headers,
+			final JSONObject response) {
+		Log.i("ymkd", "data : " + response.toString());
+		// The thread only passes the work to postRunnable; parsing and callbacks run wherever
+		// postRunnable runs them.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				postRunnable(new Runnable() {
+					
+					@Override
+					public void run() {
+						try {
+							if(response.has("success")){
+								String status=response.getString("success");
+								// Read before the status test, so error_code must exist even on
+								// success; otherwise no callback fires.
+								String error_code=response.getString("error_code");
+								if(status.equals("true")){
+									// parseCheck reduces the reply to the int given as hasOrder.
+									onSuccess(DataParser.parseCheck(response));
+								}else{
+									onFailure(error_code);
+								}
+							}else{
+								// A reply without "success" yields onFailure(null).
+								onFailure(null);
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				});
+			}}).start();
+		
+	}
+	
+	
+	@Override
+	public void onFailure(int statusCode, Header[] headers,
+			Throwable throwable, JSONObject errorResponse) {
+		// Non-zero failure codes are silently dropped.
+		if(statusCode==0){
+			onNetError();
+		}
+	}
+	
+	@Override
+	public void onFailure(int statusCode, Header[] headers,
+			Throwable throwable, JSONArray errorResponse) {
+	}
+	
+	public abstract void onSuccess(int hasOrder);
+	
+	public abstract void onFailure(String errorMsg);
+	
+	public abstract void onNetError();
+}

@@ -1,0 +1,85 @@
+package com.dorderio.xbb.handler;
+
+import android.util.Log;
+
+import com.android.common.lib.http.JsonHttpResponseHandler;
+import com.dorderio.xbb.model.Consult;
+import com.dorderio.xbb.parser.DataParser;
+
+import java.util.List;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class ConsultHandler extends JsonHttpResponseHandler {
+
+	public ConsultHandler() {
+		super("UTF-8");
+	}	
+	
+	public ConsultHandler(String encoding) {
+		super(encoding);
+	}
+	
+	
+	@Override
+	public void onSuccess(int statusCode, Header[] headers,
+			final JSONObject response) {
+		Log.i("ymkd", "order response : " + response.toString());
+		// The thread only passes the work to postRunnable; parsing and callbacks run wherever
+		// postRunnable runs them.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				postRunnable(new Runnable() {
+					
+					@Override
+					public void run() {
+						try {
+							if(response.has("success")){
+								String status=response.getString("success");
+								// Needed even on success: without error_code the exception skips
+								// every callback.
+								String error_code=response.getString("error_code");
+								if(status.equals("true")){
+									// If parserConsult throws JSONException, onSuccess is never
+									// called and nothing else reports it.
+									onSuccess(DataParser.parserConsult(response));
+								}else{
+									onFailure(error_code);
+								}
+							}else{
+								// A reply without "success" yields onFailure(null).
+								onFailure(null);
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				});
+			}}).start();
+		
+	}
+		
+		@Override
+		public void onFailure(int statusCode, Header[] headers,
+				Throwable throwable, JSONObject errorResponse) {
+			// Only status 0 reaches onNetError; other codes call nothing.
+			if(statusCode==0){
+				onNetError();
+			}
+		}
+		
+		@Override
+		public void onFailure(int statusCode, Header[] headers,
+				Throwable throwable, JSONArray errorResponse) {
+		}
+		
+		public abstract void onSuccess(List<Consult> consults);
+		
+		public abstract void onFailure(String errorMsg);
+		
+		public abstract void onNetError();
+}

@@ -1,0 +1,90 @@
+package com.dorderio.xbb.handler;
+
+import android.util.Log;
+
+import com.android.common.lib.http.JsonHttpResponseHandler;
+import com.dorderio.xbb.model.DataStatus;
+import com.dorderio.xbb.model.Depart;
+import com.dorderio.xbb.model.FirstLevel;
+import com.dorderio.xbb.model.Hospital;
+import com.dorderio.xbb.model.ImageUrl;
+import com.dorderio.xbb.model.Strategy;
+import com.dorderio.xbb.parser.DataParser;
+
+import java.util.List;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class DataHandler extends JsonHttpResponseHandler {
+	
+	public DataHandler() {
+		super("UTF-8");
+	}	
+	
+	public DataHandler(String encoding) {
+		super(encoding);
+	}
+	
+	
+	@Override
+	public void onSuccess(int statusCode, Header[] headers,
+			final JSONObject response) {
+		Log.i("ymkd", "order response : " + response.toString());
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				postRunnable(new Runnable() {
+					
+					@Override
+					public void run() {
+						try {
+							DataStatus status=DataParser.getDataStatus(response);
+							// A reply whose status yields no success value is reported as
+							// "unknown", not null as in the other handlers.
+							if(status.getSuccessTab()==null){
+								onFailure("unknown");
+							}else if(status.getSuccessTab().equals("true")){	
+								// The five lists are parsed in this order before onSuccess. A
+								// JSONException in any one skips the call entirely, so a partial
+								// result is never delivered.
+								onSuccess(DataParser.getSymptoms(response),//一级症状
+										DataParser.getImgs(response),//轮播图片地址
+										DataParser.getStrategies(response),//用药指导
+										DataParser.Departs(response),//科室
+										DataParser.parserHoss(response));//医院
+							}else{
+								// Whatever getErrorCode returns is passed on unchanged.
+								onFailure(status.getErrorCode());
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				});
+			}}).start();
+		
+	}
+		
+		@Override
+		public void onFailure(int statusCode, Header[] headers,
+				Throwable throwable, JSONObject errorResponse) {
+			// Only status 0 leads to onNetError; other failure codes call nothing.
+			if(statusCode==0){
+				onNetError();
+			}
+		}
+		
+		@Override
+		public void onFailure(int statusCode, Header[] headers,
+				Throwable throwable, JSONArray errorResponse) {
+		}
+		
+		public abstract void onSuccess(List<FirstLevel> symptoms,List<ImageUrl> imgs,List<Strategy> stras,List<Depart> deps,List<Hospital> hoss);
+		
+		public abstract void onFailure(String errorMsg);
+		
+		public abstract void onNetError();
+}

@@ -1,0 +1,85 @@
+package com.dorderio.xbb.handler;
+
+import android.util.Log;
+
+import com.android.common.lib.http.JsonHttpResponseHandler;
+import com.dorderio.xbb.model.Depart;
+import com.dorderio.xbb.parser.DataParser;
+
+import java.util.List;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class DepartHandler extends JsonHttpResponseHandler {
+	
+	public DepartHandler() {
+		super("UTF-8");
+	}	
+	
+	public DepartHandler(String encoding) {
+		super(encoding);
+	}
+	
+	
+	@Override
+	public void onSuccess(int statusCode, Header[] headers,
+			final JSONObject response) {
+		Log.i("ymkd", "order response : " + response.toString());
+		new Thread(new Runnable() {
+			// The thread only hands the work to postRunnable; parsing and callbacks run wherever
+			// postRunnable runs them.
+			@Override
+			public void run() {
+				postRunnable(new Runnable() {
+					
+					@Override
+					public void run() {
+						try {
+							if(response.has("success")){
+								String status=response.getString("success");
+								// Read before the status test, so error_code must exist even on
+								// success; otherwise no callback fires.
+								String error_code=response.getString("error_code");
+								if(status.equals("true")){
+									// A JSONException from parseDeparts is caught below and no
+									// callback runs.
+									onSuccess(DataParser.parseDeparts(response));
+								}else{
+									onFailure(error_code);
+								}
+							}else{
+								// Missing "success" reports null, so onFailure must accept null.
+								onFailure(null);
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				});
+			}}).start();
+		
+	}
+		
+		@Override
+		public void onFailure(int statusCode, Header[] headers,
+				Throwable throwable, JSONObject errorResponse) {
+			// Non-zero failure codes call nothing.
+			if(statusCode==0){
+				onNetError();
+			}
+		}
+		
+		@Override
+		public void onFailure(int statusCode, Header[] headers,
+				Throwable throwable, JSONArray errorResponse) {
+		}
+		
+		public abstract void onSuccess(List<Depart> departs);
+		
+		public abstract void onFailure(String errorMsg);
+		
+		public abstract void onNetError();
+}

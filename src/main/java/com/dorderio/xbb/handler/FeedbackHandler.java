@@ -1,0 +1,80 @@
+package com.dorderio.xbb.handler;
+
+import android.util.Log;
+
+import com.android.common.lib.http.JsonHttpResponseHandler;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Base for replies carrying "success" and "error_code". Subclasses receive one of the abstract
+ * callbacks, or none if parsing throws.
+ */
+public abstract class FeedbackHandler extends JsonHttpResponseHandler{
+	public FeedbackHandler() {
+		super("UTF-8");
+	}	
+	
+	public FeedbackHandler(String encoding) {
+		super(encoding);
+	}
+	
+	
+	@Override
+	public void onSuccess(int statusCode, Header[] headers,
+			final JSONObject response) {
+		Log.i("ymkd", "order response : " + response.toString());
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				postRunnable(new Runnable() {
+					
+					@Override
+					public void run() {
+						try {
+							if(response.has("success")){
+								String status=response.getString("success");
+								// Read before the status test, so error_code must exist even on
+								// success; otherwise no callback fires.
+								String error_code=response.getString("error_code");
+								if(status.equals("true")){
+									onSuccess();
+								}else{
+									onFailure(error_code);
+								}
+							}else{
+								// Missing "success" gives onFailure(null).
+								onFailure(null);
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				});
+			}}).start();
+		
+	}
+		
+		@Override
+		public void onFailure(int statusCode, Header[] headers,
+				Throwable throwable, JSONObject errorResponse) {
+			// Only status 0 leads to onNetError; other codes call nothing.
+			if(statusCode==0){
+				onNetError();
+			}
+		}
+		
+		@Override
+		public void onFailure(int statusCode, Header[] headers,
+				Throwable throwable, JSONArray errorResponse) {
+		}
+		
+		public abstract void onSuccess();
+		
+		public abstract void onFailure(String errorMsg);
+		
+		public abstract void onNetError();
+}

@@ -1,0 +1,85 @@
+package com.dorderio.xbb.handler;
+
+import android.util.Log;
+
+import com.android.common.lib.http.JsonHttpResponseHandler;
+import com.dorderio.xbb.model.Hospital;
+import com.dorderio.xbb.parser.DataParser;
+
+import java.util.List;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class HospitalHandler extends JsonHttpResponseHandler {
+
+	public HospitalHandler() {
+		super("UTF-8");
+	}	
+	
+	public HospitalHandler(String encoding) {
+		super(encoding);
+	}
+	
+	
+	@Override
+	public void onSuccess(int statusCode, Header[] headers,
+			final JSONObject response) {
+		Log.i("ymkd", "order response : " + response.toString());
+		// The thread only passes the work to postRunnable; parsing and callbacks run wherever
+		// postRunnable runs them.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				postRunnable(new Runnable() {
+					
+					@Override
+					public void run() {
+						try {
+							if(response.has("success")){
+								String status=response.getString("success");
+								// A missing error_code throws here even when success is true, and
+								// then no callback runs.
+								String error_code=response.getString("error_code");
+								if(status.equals("true")){
+									// A JSONException from parseHospitals is caught below, leaving
+									// the caller with no callback at all.
+									onSuccess(DataParser.parseHospitals(response));
+								}else{
+									onFailure(error_code);
+								}
+							}else{
+								// Subclasses must accept a null message here.
+								onFailure(null);
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				});
+			}}).start();
+		
+	}
+		
+		@Override
+		public void onFailure(int statusCode, Header[] headers,
+				Throwable throwable, JSONObject errorResponse) {
+			// Only status 0 reaches onNetError.
+			if(statusCode==0){
+				onNetError();
+			}
+		}
+		
+		@Override
+		public void onFailure(int statusCode, Header[] headers,
+				Throwable throwable, JSONArray errorResponse) {
+		}
+		
+		public abstract void onSuccess(List<Hospital> hospitals);
+		
+		public abstract void onFailure(String errorMsg);
+		
+		public abstract void onNetError();
+}

@@ -1,0 +1,83 @@
+package com.dorderio.xbb.handler;
+
+import android.util.Log;
+
+import com.android.common.lib.http.JsonHttpResponseHandler;
+import com.dorderio.xbb.model.Share;
+import com.dorderio.xbb.parser.DataParser;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class InviteHandler extends JsonHttpResponseHandler{
+
+	public InviteHandler() {
+		super("UTF-8");
+	}	
+	
+	public InviteHandler(String encoding) {
+		super(encoding);
+	}
+	
+	
+	@Override
+	public void onSuccess(int statusCode, Header[] headers,
+			final JSONObject response) {
+		Log.i("ymkd", "order response : " + response.toString());
+		// The thread only passes the work to postRunnable; parsing and callbacks run wherever
+		// postRunnable runs them.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				postRunnable(new Runnable() {
+					
+					@Override
+					public void run() {
+						try {
+							if(response.has("success")){
+								String status=response.getString("success");
+								// Needed even on success: without error_code the exception skips
+								// every callback.
+								String error_code=response.getString("error_code");
+								if(status.equals("true")){
+									// parseInvite builds a single Share from the reply. If it
+									// throws, no callback runs.
+									onSuccess(DataParser.parseInvite(response));
+								}else{
+									onFailure(error_code);
+								}
+							}else{
+								// Missing "success" reports null.
+								onFailure(null);
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				});
+			}}).start();
+		
+	}
+		
+		@Override
+		public void onFailure(int statusCode, Header[] headers,
+				Throwable throwable, JSONObject errorResponse) {
+			// Only status 0 leads to onNetError.
+			if(statusCode==0){
+				onNetError();
+			}
+		}
+		
+		@Override
+		public void onFailure(int statusCode, Header[] headers,
+				Throwable throwable, JSONArray errorResponse) {
+		}
+		
+		public abstract void onSuccess(Share share);
+		
+		public abstract void onFailure(String errorMsg);
+		
+		public abstract void onNetError();
+}

@@ -1,0 +1,77 @@
+package com.dorderio.xbb.handler;
+
+import android.util.Log;
+
+import com.android.common.lib.http.JsonHttpResponseHandler;
+import com.dorderio.xbb.model.User;
+import com.dorderio.xbb.parser.UserParser;
+
+import org.apache.http.Header;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Turns the login reply into onSuccess(User), onFailure or onNetError; a subclass supplies all
+ * three.
+ */
+public abstract class LoginHandler extends JsonHttpResponseHandler {
+    public LoginHandler() {
+        super("UTF-8");
+    }
+
+    public LoginHandler(String encoding) {
+        super(encoding);
+    }
+
+    @Override
+    public void onSuccess(int statusCode, Header[] headers, final JSONObject response) {
+        Log.i("ymkd","response : " + response.toString());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                postRunnable(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            if (response.has("success")) {
+                                String status =  response.getString("success");
+                                // Read before the status check, so a reply without error_code
+                                // throws and no callback runs, even when success is true.
+                                String error_code = response.getString("error_code");
+                                // A JSON true and the string "true" both pass here; any other
+                                // value is failure.
+                                if (status.equals("true")) {
+                                    onSuccess(UserParser.parse(response));
+                                } else {
+                                    onFailure(error_code);
+                                }
+                            }else{
+                                onFailure(null);
+                            }
+                        } catch (JSONException e) {
+                            // Only printed; the caller then gets no callback at all.
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    public abstract void onSuccess(User user);
+
+    /**
+     * Gets the server's error_code, or null when the reply had no success field.
+     */
+    public abstract void onFailure(String errorr_code);
+
+    public abstract void onNetError();
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+        // Only status 0 is reported; a failure with a real HTTP status gives no callback.
+        if (statusCode == 0) {
+            onNetError();
+        }
+    }
+}

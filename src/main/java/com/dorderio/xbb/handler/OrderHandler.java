@@ -1,0 +1,90 @@
+package com.dorderio.xbb.handler;
+
+import android.util.Log;
+
+import com.android.common.lib.http.JsonHttpResponseHandler;
+import com.dorderio.xbb.model.Order;
+import com.dorderio.xbb.parser.DataParser;
+
+import java.util.List;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Turns an order-list reply into onSuccess(orders), onFailure or onNetError.
+ */
+public abstract class OrderHandler extends JsonHttpResponseHandler {
+
+
+    public OrderHandler() {
+        super("UTF-8");
+    }
+
+    public OrderHandler(String encoding) {
+        super(encoding);
+    }
+
+    @Override
+    public void onSuccess(int statusCode, Header[] headers, final JSONObject response) {
+        Log.i("ymkd", "order response : " + response.toString());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                postRunnable(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            if (response.has("success")) {
+                                String status = response.getString("success");
+                                // Read before the status check, so a reply without error_code
+                                // throws and no callback runs, even on success.
+                                String error_code = response.getString("error_code");
+                                // A JSON true or the string "true" passes; any other value is
+                                // failure.
+                                if (status.equals("true")) {
+                                    onSuccess(DataParser.getOrders(response));
+                                } else {
+                                    onFailure(error_code);
+                                }
+                            }else {
+                                onFailure(null);
+                            }
+                        } catch (JSONException e) {
+                            // Only printed, parser JSONExceptions included; the caller gets no
+                            // callback.
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    public abstract void onSuccess(List<Order> orders);
+
+    /**
+     * Gets the server's error_code, or null when success was absent.
+     */
+    public abstract void onFailure(String errorr_code);
+
+    /**
+     * An error body parsed as a JSON array is dropped silently.
+     */
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+        // Only status 0 is reported; other HTTP failures give no callback.
+        if(statusCode==0){
+            onNetError();
+        }
+    }
+
+    public abstract void onNetError();
+
+}

@@ -1,0 +1,83 @@
+package com.dorderio.xbb.handler;
+
+import android.util.Log;
+
+import com.android.common.lib.http.JsonHttpResponseHandler;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Turns a session reply into onSuccess(sess_id, verify_url), onFailure or onNetError.
+ */
+public abstract class SessionHandler extends JsonHttpResponseHandler {
+
+
+    public SessionHandler() {
+        super("UTF-8");
+    }
+
+    public SessionHandler(String encoding) {
+        super(encoding);
+    }
+
+    @Override
+    public void onSuccess(int statusCode, Header[] headers, final JSONObject response) {
+        // The response carries the session id, so its body is not logged
+        Log.i("ymkd", "data received");
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                postRunnable(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            if (response.has("success")) {
+                                String status = response.getString("success");
+                                // Read before the status check; without error_code this throws and
+                                // no callback runs, even on success.
+                                String error_code = response.getString("error_code");
+                                if (status.equals("true")) {
+                                    // Both sess_id and verify_url must be present; missing either
+                                    // throws, so no callback runs.
+                                    onSuccess(response.getString("sess_id"),response.getString("verify_url"));
+                                } else {
+                                    onFailure(error_code);
+                                }
+                            }else {
+                                onFailure(null);
+                            }
+                        } catch (JSONException e) {
+                            // Only printed; the caller gets no callback.
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    public abstract void onSuccess(String sess_id,String verify_url);
+
+    /**
+     * Gets the server's error_code, or null when success was absent.
+     */
+    public abstract void onFailure(String errorr_code);
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+        // Only status 0 is reported; other HTTP failures give no callback.
+        if(statusCode==0){
+            onNetError();
+        }
+    }
+
+    public abstract void onNetError();
+
+}

@@ -1,0 +1,79 @@
+package com.dorderio.xbb.handler;
+
+import android.util.Log;
+
+import com.android.common.lib.http.JsonHttpResponseHandler;
+import com.dorderio.xbb.model.Version;
+import com.dorderio.xbb.parser.VersionParser;
+
+import org.apache.http.Header;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Turns a version reply into onSuccess(Version), onFailure or onNetError.
+ */
+public abstract class VersionHandler extends JsonHttpResponseHandler {
+
+
+    public abstract void onSuccess(Version version);
+
+    /**
+     * Gets the server's error_code, or null when the reply had no success field.
+     */
+    public abstract void onFailure(String errorr_code);
+
+    public abstract void onNetError();
+
+    public VersionHandler() {
+        super("UTF-8");
+    }
+
+    public VersionHandler(String encoding) {
+        super(encoding);
+    }
+
+    @Override
+    public void onSuccess(int statusCode, Header[] headers, final JSONObject response) {
+        Log.i("ymkd", "response : " + response.toString());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                postRunnable(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            if (response.has("success")) {
+                                String status = response.getString("success");
+                                // Read before the status check; a reply without error_code throws,
+                                // so no callback runs even on success.
+                                String error_code = response.getString("error_code");
+                                // A JSON true or the string "true" passes; any other value is
+                                // failure.
+                                if (status.equals("true")) {
+                                    onSuccess(VersionParser.parser(response));
+                                } else {
+                                    onFailure(error_code);
+                                }
+                            }else{
+                                onFailure(null);
+                            }
+                        } catch (JSONException e) {
+                            // Only printed, parser JSONExceptions included; the caller gets no
+                            // callback.
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+        // Only status 0 is reported; other HTTP failures give no callback.
+        if (statusCode == 0) {
+            onNetError();
+        }
+    }
+}
