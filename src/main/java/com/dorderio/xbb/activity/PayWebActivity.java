@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -43,6 +44,7 @@ public class PayWebActivity extends BaseActivity implements View.OnClickListener
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setWebViewClient(new MyViewClient());
+		webView.addJavascriptInterface(new JavaScriptInterface(), "ymbb");
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.loadUrl(url);
 	}
@@ -59,6 +61,7 @@ public class PayWebActivity extends BaseActivity implements View.OnClickListener
 	// 内部类
 	final class JavaScriptInterface {
 		// 解析页面传回的用户JSON并保存登录信息
+		@JavascriptInterface
 		public void login(String json) {
 			final String temp = json;
 			// Work is posted to mHandler so it runs on the main thread that created the activity,
@@ -97,6 +100,7 @@ public class PayWebActivity extends BaseActivity implements View.OnClickListener
 
 		}
 
+		@JavascriptInterface
 		public void backHome() {
 			mHandler.post(new Runnable() {
 
@@ -109,6 +113,7 @@ public class PayWebActivity extends BaseActivity implements View.OnClickListener
 			});
 		}
 
+		@JavascriptInterface
 		public void gotoOrders() {
 			mHandler.post(new Runnable() {
 
