@@ -138,6 +138,8 @@ public class StrategyActivity extends BaseActivity {
 				RequestParams params = new RequestParams();
 				params.add("p", "1");
 				params.add("disease_id", disId);
+				params.add("hospital_id", hospitalId);
+				params.add("department_id", departId);
 				client.getStra(params, getStraHandler(true));
 			}
 
@@ -146,6 +148,8 @@ public class StrategyActivity extends BaseActivity {
 				RequestParams params = new RequestParams();
 				params.add("p", "" + (page + 1));
 				params.add("disease_id", disId);
+				params.add("hospital_id", hospitalId);
+				params.add("department_id", departId);
 				client.getStra(params, getStraHandler(false));
 			}
 		});

@@ -171,7 +171,7 @@ public class HosFragment extends BaseFragment {
 					if(adapter!=null){
 						int position = adapter.getPositionForSection(s.charAt(0));
 						if(position != -1){
-							sortListView.getRefreshableView().setSelection(position);
+							sortListView.getRefreshableView().setSelection(position + sortListView.getRefreshableView().getHeaderViewsCount());
 						}
 					}
 				}
