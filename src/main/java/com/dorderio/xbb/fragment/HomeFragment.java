@@ -139,7 +139,6 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		rlList = baseView.findViewById(R.id.rl_list);
 		tishiView = LayoutInflater.from(getActivity()).inflate(
 				R.layout.nutishi_layout, null);
-		controlViewPagerSpeed();
 		listView = (PullToRefreshListView) baseView
 				.findViewById(R.id.page_tab_listview);
 	}
@@ -148,6 +147,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		placeHolderView = LayoutInflater.from(getActivity()).inflate(
 				R.layout.header_layout, null);
 		imagePager = (ViewPager) placeHolderView.findViewById(R.id.image_pager);
+		controlViewPagerSpeed();
 		DisplayMetrics metric = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metric);
 		int width = metric.widthPixels;
@@ -790,9 +790,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
 	private void controlViewPagerSpeed() {
 		try {
-			// Replaces ViewPager's private mScroller by reflection so page changes take 500 ms. If
-			// the field cannot be found or set, the exception is caught and the default scroller
-			// stays.
+			// Replaces imagePager's private mScroller by reflection so page changes take 500 ms;
+			// called once imagePager is set. If the field cannot be found or set, the exception is
+			// caught and the default scroller stays.
 			Field field = ViewPager.class.getDeclaredField("mScroller");
 			field.setAccessible(true);
 			FixedSpeedScroller scroller = new FixedSpeedScroller(
