@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,32 +17,18 @@ import java.util.List;
  * Rows of the hospital lists (HosActivity, HosFragment). The list comes sorted by sort letter;
  * the first row of each letter shows the letter as a group title above the hospital.
  */
-public class HosAdapter extends BaseAdapter {
+public class HosAdapter extends LetterAdapter<Hospital> {
 
-	private List<Hospital> list;
-	private Context context;
 	private ImageLoader mImageLoader;
 
 	public HosAdapter(Context context, List<Hospital> list, ImageLoader mImageLoader) {
-		this.context = context;
-		this.list = list;
+		super(context, list);
 		this.mImageLoader = mImageLoader;
 	}
 
 	@Override
-	public int getCount() {
-		return list == null ? 0 : list.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		// Callers pass the row id, which is the position here. Out of range gives null.
-		return (position >= 0 && position < getCount()) ? list.get(position) : null;
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+	protected String getName(Hospital item) {
+		return item.getName();
 	}
 
 	@Override
@@ -60,14 +45,7 @@ public class HosAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		Hospital hos = list.get(position);
-		// 如果当前位置等于该分类首字母的Char的位置 ，则认为是第一次出现
-		int section = getSectionForPosition(position);
-		if (section != -1 && position == getPositionForSection(section)) {
-			holder.tvLetter.setVisibility(View.VISIBLE);
-			holder.tvLetter.setText(hos.getLetters());
-		} else {
-			holder.tvLetter.setVisibility(View.GONE);
-		}
+		showLetter(holder.tvLetter, position);
 		holder.tvName.setText(hos.getName());
 		setImage(holder.ivLogo, hos.getLogo(), R.drawable.hos_logo);
 		return convertView;
@@ -82,29 +60,6 @@ public class HosAdapter extends BaseAdapter {
 		ImageLoader.ImageListener listener = ImageLoader.getImageListener(image,
 				defaultImg, defaultImg);
 		mImageLoader.get(url, listener);
-	}
-
-	/**
-	 * The char of the sort letter at this position, -1 when the row has none.
-	 */
-	private int getSectionForPosition(int position) {
-		String letters = list.get(position).getLetters();
-		if (letters == null || letters.length() == 0) {
-			return -1;
-		}
-		return letters.toUpperCase().charAt(0);
-	}
-
-	/**
-	 * The first position whose sort letter starts with the char section, or -1 when no row does.
-	 */
-	public int getPositionForSection(int section) {
-		for (int i = 0; i < getCount(); i++) {
-			if (getSectionForPosition(i) == section) {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	class ViewHolder {
