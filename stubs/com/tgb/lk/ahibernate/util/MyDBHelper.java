@@ -16,20 +16,20 @@ public class MyDBHelper extends SQLiteOpenHelper {
 	public MyDBHelper(Context context, String databaseName, SQLiteDatabase.CursorFactory factory,
 			int databaseVersion, Class<?>[] modelClasses) {
 		super(context, databaseName, factory, databaseVersion);
-		this.modelClasses = modelClasses == null ? new Class<?>[0] : modelClasses.clone();
+		this.modelClasses = modelClasses;
 	}
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		for (Class<?> c : modelClasses) {
-			db.execSQL(TableInfo.of(c).createTableSql());
+			db.execSQL(new TableInfo(c).createTableSql());
 		}
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		for (Class<?> c : modelClasses) {
-			db.execSQL(TableInfo.of(c).dropTableSql());
+			db.execSQL(new TableInfo(c).dropTableSql());
 		}
 		onCreate(db);
 	}

@@ -1,7 +1,6 @@
 // Stand-in for ahibernate's BaseDaoImpl (com.tgb.lk.ahibernate.dao.impl): insert/find/update/delete of one annotated entity class.
 package com.tgb.lk.ahibernate.dao.impl;
 
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -9,7 +8,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.tgb.lk.ahibernate.util.TableInfo;
 
 import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,51 +22,20 @@ public class BaseDaoImpl<T> {
 	private final Class<T> clazz;
 	private final TableInfo info;
 
+	@SuppressWarnings("unchecked")
 	public BaseDaoImpl(SQLiteOpenHelper dbHelper) {
 		this.dbHelper = dbHelper;
-		this.clazz = entityClass(getClass());
-		this.info = TableInfo.of(clazz);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> Class<T> entityClass(Class<?> daoClass) {
-		for (Class<?> c = daoClass; c != null && c != Object.class; c = c.getSuperclass()) {
-			Type type = c.getGenericSuperclass();
-			if (type instanceof ParameterizedType
-					&& ((ParameterizedType) type).getRawType() == BaseDaoImpl.class) {
-				Type arg = ((ParameterizedType) type).getActualTypeArguments()[0];
-				if (arg instanceof Class) {
-					return (Class<T>) arg;
-				}
-				if (arg instanceof ParameterizedType && ((ParameterizedType) arg).getRawType() instanceof Class) {
-					return (Class<T>) ((ParameterizedType) arg).getRawType();
-				}
-				break;
-			}
-		}
-		throw new IllegalStateException(daoClass.getName()
-				+ " must extend BaseDaoImpl<EntityClass> with a concrete entity class");
+		this.clazz = (Class<T>) ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0];
+		this.info = new TableInfo(clazz);
 	}
 
 	/**
-	 * Inserts one row. An id of 0 (or null) is left out so the database assigns one; the entity
-	 * itself is not changed.
+	 * Inserts one row; the database assigns its id and the entity itself is not changed.
 	 *
 	 * @return the new row id, or -1 on error
 	 */
 	public long insert(T entity) {
-		boolean withId = info.idField != null && info.idOf(entity) != 0;
-		ContentValues values = info.toValues(entity, withId);
-		String nullColumnHack = null;
-		if (values.size() == 0) {
-			for (String name : info.columnNames) {
-				if (info.idColumn == null || !info.idColumn.equals(name)) {
-					nullColumnHack = TableInfo.quote(name);
-					break;
-				}
-			}
-		}
-		return dbHelper.getWritableDatabase().insert(TableInfo.quote(info.tableName), nullColumnHack, values);
+		return dbHelper.getWritableDatabase().insert(info.tableName, null, info.toValues(entity));
 	}
 
 	/** All rows of the table. */
@@ -84,7 +51,7 @@ public class BaseDaoImpl<T> {
 			String having, String orderBy, String limit) {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		List<T> list = new ArrayList<T>();
-		Cursor cursor = db.query(TableInfo.quote(info.tableName), columns, selection, selectionArgs,
+		Cursor cursor = db.query(info.tableName, columns, selection, selectionArgs,
 				groupBy, having, orderBy, limit);
 		try {
 			while (cursor.moveToNext()) {
@@ -98,22 +65,12 @@ public class BaseDaoImpl<T> {
 
 	/** Writes every column of the entity to the row with the same id. */
 	public void update(T entity) {
-		requireId();
-		ContentValues values = info.toValues(entity, false);
-		dbHelper.getWritableDatabase().update(TableInfo.quote(info.tableName), values,
-				TableInfo.quote(info.idColumn) + " = ?", new String[] { String.valueOf(info.idOf(entity)) });
+		dbHelper.getWritableDatabase().update(info.tableName, info.toValues(entity),
+				info.idColumn + " = ?", new String[] { String.valueOf(info.idOf(entity)) });
 	}
 
 	/** Deletes the row with this id; nothing happens when there is none. */
 	public void delete(int id) {
-		requireId();
-		dbHelper.getWritableDatabase().delete(TableInfo.quote(info.tableName),
-				TableInfo.quote(info.idColumn) + " = ?", new String[] { String.valueOf(id) });
-	}
-
-	private void requireId() {
-		if (info.idField == null) {
-			throw new IllegalStateException(clazz.getName() + " has no @Id field");
-		}
+		dbHelper.getWritableDatabase().delete(info.tableName, info.idColumn + " = ?", new String[] { String.valueOf(id) });
 	}
 }
