@@ -252,12 +252,6 @@ public class BrowseTest extends AppTestBase {
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 	}
 
-	private void drag(View v, float fromY, float toY) {
-		touch(v, MotionEvent.ACTION_DOWN, 50, fromY);
-		touch(v, MotionEvent.ACTION_MOVE, 50, (fromY + toY) / 2);
-		touch(v, MotionEvent.ACTION_UP, 50, toY);
-	}
-
 	private static void touch(View v, int action, float x, float y) {
 		MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
 		v.dispatchTouchEvent(e);

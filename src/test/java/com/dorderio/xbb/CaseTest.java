@@ -310,9 +310,6 @@ public class CaseTest extends AppTestBase {
 		return new File(FileUtil.getDiskCacheDirPath(editor), "records").listFiles()[0];
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	private static byte[] get(String url) throws Exception {
 		InputStream in = new URL(url).openStream();

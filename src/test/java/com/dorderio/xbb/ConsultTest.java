@@ -269,16 +269,6 @@ public class ConsultTest extends AppTestBase {
 		chat.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
-	/** A finger drag on the pull-to-refresh list from y0 to y1. */
-	private static void drag(View v, float y0, float y1) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y0, 0));
-		for (int i = 1; i <= 10; i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, y0 + (y1 - y0) * i / 10, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, y1, 0));
-	}
-
 	/** A consultation for help type 1, made by the server as ConsultingActivity sends it. */
 	private void addConsulting(User user) throws Exception {
 		assertTrue(post("addConsulting", "sess_id=" + user.getCookie()

@@ -256,16 +256,6 @@ public class HomeTest extends AppTestBase {
 		}
 	}
 
-	/** A finger drag on the pull-to-refresh list from y0 to y1. */
-	private static void drag(View v, float y0, float y1) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y0, 0));
-		for (int i = 1; i <= 10; i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, y0 + (y1 - y0) * i / 10, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, y1, 0));
-	}
-
 	private static PullToRefreshListView list(MainActivity main) {
 		return (PullToRefreshListView) main.getSupportFragmentManager().findFragmentById(R.id.fm_home).getView()
 				.findViewById(R.id.page_tab_listview);

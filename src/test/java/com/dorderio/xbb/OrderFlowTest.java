@@ -65,7 +65,7 @@ public class OrderFlowTest extends AppTestBase {
 		MainActivity main = launch(MainActivity.class, new Intent());
 		WebView web = (WebView) main.findViewById(R.id.web_stra);
 		assertTrue(shadowOf(web).getLastLoadedUrl().contains("&sess_id=" + CustomApplication.user.getCookie()));
-		callJs(shadowOf(web).getJavascriptInterface("ymbb"), "accompanyOnlne");
+		js(web, "accompanyOnlne");
 		final AccActivity acc = launch(AccActivity.class, waitStarted(AccActivity.class));
 
 		// One network fix names the city; the form drops its last character.
@@ -127,10 +127,10 @@ public class OrderFlowTest extends AppTestBase {
 	@Test
 	public void escortPageLoggedOutOpensLoginAndDialsThePhone() throws Exception {
 		MainActivity main = launch(MainActivity.class, new Intent());
-		Object bridge = shadowOf((WebView) main.findViewById(R.id.web_stra)).getJavascriptInterface("ymbb");
-		callJs(bridge, "accompanyOnlne");
+		WebView web = (WebView) main.findViewById(R.id.web_stra);
+		js(web, "accompanyOnlne");
 		waitStarted(LoginActivity.class);
-		callJs(bridge, "accompanyPhone", "4008001234");
+		js(web, "accompanyPhone", "4008001234");
 		Intent[] dial = new Intent[1];
 		waitFor(() -> {
 			for (Intent i; (i = nextStarted()) != null;) {
@@ -270,15 +270,6 @@ public class OrderFlowTest extends AppTestBase {
 
 	// ------------------------------------------------ helpers
 
-	/** Calls the page's JS bridge as the web page would. */
-	private static void callJs(Object bridge, String method, String... args) throws Exception {
-		Class<?>[] types = new Class<?>[args.length];
-		java.util.Arrays.fill(types, String.class);
-		java.lang.reflect.Method m = bridge.getClass().getMethod(method, types);
-		m.setAccessible(true);
-		m.invoke(bridge, (Object[]) args);
-	}
-
 	private static String enc(String s) throws Exception {
 		return java.net.URLEncoder.encode(s, "UTF-8");
 	}
@@ -293,9 +284,6 @@ public class OrderFlowTest extends AppTestBase {
 		return StoreUtils.getReason(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
 	}
 
-	private static String text(Activity a, int id) {
-		return ((android.widget.TextView) a.findViewById(id)).getText().toString();
-	}
 
 	private static Callable<Boolean> textIs(final Activity a, final int id, final String value) {
 		return () -> value.equals(text(a, id));

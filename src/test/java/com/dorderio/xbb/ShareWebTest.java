@@ -195,20 +195,6 @@ public class ShareWebTest extends AppTestBase {
 		return "?device_type=2&imei=" + CustomApplication.deviceId + "&client_version=" + CustomApplication.versionName;
 	}
 
-	/** Calls a method of the page's ymbb bridge as the page's script would (only @JavascriptInterface ones). */
-	private static void js(WebView web, String name, Object... args) throws Exception {
-		Object bridge = shadowOf(web).getJavascriptInterface("ymbb");
-		for (Method m : bridge.getClass().getDeclaredMethods()) {
-			if (m.getName().equals(name) && m.isAnnotationPresent(JavascriptInterface.class)) {
-				m.setAccessible(true);
-				m.invoke(bridge, args);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no bridge method " + name);
-	}
-
 	/** The text sent to Android's share sheet by the last share. */
 	private String sharedText() {
 		Intent chooser = nextStarted();
