@@ -21,7 +21,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dorderio.xbb.activity.BQHActivity;
 import com.dorderio.xbb.activity.BitImageActivity;
