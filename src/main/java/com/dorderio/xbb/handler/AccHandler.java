@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Base for replies carrying "success" and "error_code". Subclasses receive exactly one of the
- * three abstract callbacks, or none if parsing throws.
+ * three abstract callbacks; a reply that can't be read gives onFailure("").
  */
 public abstract class AccHandler extends JsonHttpResponseHandler{
 	
@@ -40,9 +40,7 @@ public abstract class AccHandler extends JsonHttpResponseHandler{
 						try {
 							if(response.has("success")){
 								String status=response.getString("success");
-								// Read before the status test, so error_code must be present even
-								// on success; otherwise no callback fires.
-								String error_code=response.getString("error_code");
+								String error_code=response.optString("error_code");
 								// getString also turns a JSON boolean true into "true".
 								if(status.equals("true")){
 									onSuccess();
@@ -55,6 +53,7 @@ public abstract class AccHandler extends JsonHttpResponseHandler{
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							onFailure("");
 						}
 					}
 				});
@@ -65,15 +64,25 @@ public abstract class AccHandler extends JsonHttpResponseHandler{
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONObject errorResponse) {
-			// Only status 0 reaches onNetError; other failure codes call nothing.
+			// Status 0 (no response) reaches onNetError; an HTTP error status reaches onFailure as
+			// its number, e.g. "500".
 			if(statusCode==0){
 				onNetError();
+			}else{
+				onFailure(String.valueOf(statusCode));
 			}
 		}
 		
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONArray errorResponse) {
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
+		}
+		
+		@Override
+		public void onFailure(int statusCode, Header[] headers,
+				String responseString, Throwable throwable) {
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 		
 		public abstract void onSuccess();

@@ -36,10 +36,7 @@ public abstract class CancelOrderHandler extends JsonHttpResponseHandler {
 						try {
 							if(response.has("success")){
 								String status=response.getString("success");
-								// Fetched before checking status, so a reply lacking error_code
-								// throws even on success; the catch then prints it and no callback
-								// runs.
-								String error_code=response.getString("error_code");
+								String error_code=response.optString("error_code");
 								if(status.equals("true")){
 									onSuccess();
 								}else{
@@ -51,6 +48,7 @@ public abstract class CancelOrderHandler extends JsonHttpResponseHandler {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							onFailure("");
 						}
 					}
 				});
@@ -61,15 +59,25 @@ public abstract class CancelOrderHandler extends JsonHttpResponseHandler {
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONObject errorResponse) {
-			// Any non-zero failure status calls none of the abstract methods.
+			// Status 0 (no response) reaches onNetError; an HTTP error status reaches onFailure as
+			// its number, e.g. "500".
 			if(statusCode==0){
 				onNetError();
+			}else{
+				onFailure(String.valueOf(statusCode));
 			}
 		}
 		
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONArray errorResponse) {
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
+		}
+		
+		@Override
+		public void onFailure(int statusCode, Header[] headers,
+				String responseString, Throwable throwable) {
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 		
 		public abstract void onSuccess();

@@ -39,12 +39,10 @@ public abstract class CaseHandler extends JsonHttpResponseHandler {
 						try {
 							if(response.has("success")){
 								String status=response.getString("success");
-								// error_code must be present even on success, or the JSONException
-								// skips every callback.
-								String error_code=response.getString("error_code");
+								String error_code=response.optString("error_code");
 								if(status.equals("true")){
 									// A JSONException from parserCase is caught below, so
-									// onSuccess is skipped and no callback fires.
+									// onSuccess is skipped and onFailure("") runs.
 									onSuccess(DataParser.parserCase(response));
 								}else{
 									onFailure(error_code);
@@ -56,6 +54,7 @@ public abstract class CaseHandler extends JsonHttpResponseHandler {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							onFailure("");
 						}
 					}
 				});
@@ -66,15 +65,25 @@ public abstract class CaseHandler extends JsonHttpResponseHandler {
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONObject errorResponse) {
-			// Only status 0 leads to onNetError.
+			// Status 0 (no response) reaches onNetError; an HTTP error status reaches onFailure as
+			// its number, e.g. "500".
 			if(statusCode==0){
 				onNetError();
+			}else{
+				onFailure(String.valueOf(statusCode));
 			}
 		}
 		
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONArray errorResponse) {
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
+		}
+		
+		@Override
+		public void onFailure(int statusCode, Header[] headers,
+				String responseString, Throwable throwable) {
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 		
 		public abstract void onSuccess(List<Case> cases);

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Of these handlers, only this one also maps status 0 on a JSON array error body to onNetError.
+ * Of these handlers, only this one checks the status of a JSON array error body itself.
  */
 public abstract class ComplainHandler extends JsonHttpResponseHandler {
 
@@ -37,9 +37,7 @@ public abstract class ComplainHandler extends JsonHttpResponseHandler {
 						try {
 							if(response.has("success")){
 								String status=response.getString("success");
-								// A missing error_code throws here even when success is true, and
-								// then no callback runs.
-								String error_code=response.getString("error_code");
+								String error_code=response.optString("error_code");
 								if(status.equals("true")){
 									onSuccess();
 								}else{
@@ -51,6 +49,7 @@ public abstract class ComplainHandler extends JsonHttpResponseHandler {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							onFailure("");
 						}
 					}
 				});
@@ -61,18 +60,30 @@ public abstract class ComplainHandler extends JsonHttpResponseHandler {
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONObject errorResponse) {
+			// Status 0 (no response) reaches onNetError; an HTTP error status reaches onFailure as
+			// its number, e.g. "500".
 			if(statusCode==0){
 				onNetError();
+			}else{
+				onFailure(String.valueOf(statusCode));
 			}
 		}
 		
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONArray errorResponse) {
-			// Array-shaped failure bodies get the same status-0 check as object ones.
+			// Array-shaped failure bodies get the same handling as object ones.
 			if(statusCode==0){
 				onNetError();
+			}else{
+				onFailure(String.valueOf(statusCode));
 			}
+		}
+		
+		@Override
+		public void onFailure(int statusCode, Header[] headers,
+				String responseString, Throwable throwable) {
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 		
 		public abstract void onSuccess();

@@ -48,8 +48,8 @@ public abstract class DataHandler extends JsonHttpResponseHandler {
 								onFailure("unknown");
 							}else if(status.getSuccessTab().equals("true")){	
 								// The five lists are parsed in this order before onSuccess. A
-								// JSONException in any one skips the call entirely, so a partial
-								// result is never delivered.
+								// JSONException in any one skips the call for onFailure(""), so a
+								// partial result is never delivered.
 								onSuccess(DataParser.getSymptoms(response),//一级症状
 										DataParser.getImgs(response),//轮播图片地址
 										DataParser.getStrategies(response),//用药指导
@@ -61,6 +61,7 @@ public abstract class DataHandler extends JsonHttpResponseHandler {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							onFailure("");
 						}
 					}
 				});
@@ -71,15 +72,25 @@ public abstract class DataHandler extends JsonHttpResponseHandler {
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONObject errorResponse) {
-			// Only status 0 leads to onNetError; other failure codes call nothing.
+			// Status 0 (no response) reaches onNetError; an HTTP error status reaches onFailure as
+			// its number, e.g. "500".
 			if(statusCode==0){
 				onNetError();
+			}else{
+				onFailure(String.valueOf(statusCode));
 			}
 		}
 		
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONArray errorResponse) {
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
+		}
+		
+		@Override
+		public void onFailure(int statusCode, Header[] headers,
+				String responseString, Throwable throwable) {
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 		
 		public abstract void onSuccess(List<FirstLevel> symptoms,List<ImageUrl> imgs,List<Strategy> stras,List<Depart> deps,List<Hospital> hoss);

@@ -40,12 +40,10 @@ public abstract class DepartHandler extends JsonHttpResponseHandler {
 						try {
 							if(response.has("success")){
 								String status=response.getString("success");
-								// Read before the status test, so error_code must exist even on
-								// success; otherwise no callback fires.
-								String error_code=response.getString("error_code");
+								String error_code=response.optString("error_code");
 								if(status.equals("true")){
-									// A JSONException from parseDeparts is caught below and no
-									// callback runs.
+									// A JSONException from parseDeparts is caught below and
+									// onFailure("") runs.
 									onSuccess(DataParser.parseDeparts(response));
 								}else{
 									onFailure(error_code);
@@ -56,6 +54,7 @@ public abstract class DepartHandler extends JsonHttpResponseHandler {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							onFailure("");
 						}
 					}
 				});
@@ -66,15 +65,25 @@ public abstract class DepartHandler extends JsonHttpResponseHandler {
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONObject errorResponse) {
-			// Non-zero failure codes call nothing.
+			// Status 0 (no response) reaches onNetError; an HTTP error status reaches onFailure as
+			// its number, e.g. "500".
 			if(statusCode==0){
 				onNetError();
+			}else{
+				onFailure(String.valueOf(statusCode));
 			}
 		}
 		
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONArray errorResponse) {
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
+		}
+		
+		@Override
+		public void onFailure(int statusCode, Header[] headers,
+				String responseString, Throwable throwable) {
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 		
 		public abstract void onSuccess(List<Depart> departs);

@@ -40,11 +40,9 @@ public abstract class DiseaseHandler extends JsonHttpResponseHandler {
 						try {
 							if(response.has("success")){
 								String status=response.getString("success");
-								// Needed even on success: a missing error_code throws here and
-								// every callback is skipped.
-								String error_code=response.getString("error_code");
+								String error_code=response.optString("error_code");
 								if(status.equals("true")){
-									// If parserDisease throws, onSuccess is never called.
+									// If parserDisease throws, onFailure("") runs instead.
 									onSuccess(DataParser.parserDisease(response));
 								}else{
 									onFailure(error_code);
@@ -55,6 +53,7 @@ public abstract class DiseaseHandler extends JsonHttpResponseHandler {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							onFailure("");
 						}
 					}
 				});
@@ -65,15 +64,25 @@ public abstract class DiseaseHandler extends JsonHttpResponseHandler {
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONObject errorResponse) {
-			// Only status 0 reaches onNetError.
+			// Status 0 (no response) reaches onNetError; an HTTP error status reaches onFailure as
+			// its number, e.g. "500".
 			if(statusCode==0){
 				onNetError();
+			}else{
+				onFailure(String.valueOf(statusCode));
 			}
 		}
 		
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONArray errorResponse) {
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
+		}
+		
+		@Override
+		public void onFailure(int statusCode, Header[] headers,
+				String responseString, Throwable throwable) {
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 		
 		public abstract void onSuccess(List<Disease> diseases);

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Base for replies carrying "success" and "error_code". Subclasses receive one of the abstract
- * callbacks, or none if parsing throws.
+ * callbacks; a reply that can't be read gives onFailure("").
  */
 public abstract class FeedbackHandler extends JsonHttpResponseHandler{
 	public FeedbackHandler() {
@@ -37,9 +37,7 @@ public abstract class FeedbackHandler extends JsonHttpResponseHandler{
 						try {
 							if(response.has("success")){
 								String status=response.getString("success");
-								// Read before the status test, so error_code must exist even on
-								// success; otherwise no callback fires.
-								String error_code=response.getString("error_code");
+								String error_code=response.optString("error_code");
 								if(status.equals("true")){
 									onSuccess();
 								}else{
@@ -51,6 +49,7 @@ public abstract class FeedbackHandler extends JsonHttpResponseHandler{
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							onFailure("");
 						}
 					}
 				});
@@ -61,15 +60,25 @@ public abstract class FeedbackHandler extends JsonHttpResponseHandler{
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONObject errorResponse) {
-			// Only status 0 leads to onNetError; other codes call nothing.
+			// Status 0 (no response) reaches onNetError; an HTTP error status reaches onFailure as
+			// its number, e.g. "500".
 			if(statusCode==0){
 				onNetError();
+			}else{
+				onFailure(String.valueOf(statusCode));
 			}
 		}
 		
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONArray errorResponse) {
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
+		}
+		
+		@Override
+		public void onFailure(int statusCode, Header[] headers,
+				String responseString, Throwable throwable) {
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 		
 		public abstract void onSuccess();

@@ -38,12 +38,10 @@ public abstract class InviteHandler extends JsonHttpResponseHandler{
 						try {
 							if(response.has("success")){
 								String status=response.getString("success");
-								// Needed even on success: without error_code the exception skips
-								// every callback.
-								String error_code=response.getString("error_code");
+								String error_code=response.optString("error_code");
 								if(status.equals("true")){
 									// parseInvite builds a single Share from the reply. If it
-									// throws, no callback runs.
+									// throws, onFailure("") runs.
 									onSuccess(DataParser.parseInvite(response));
 								}else{
 									onFailure(error_code);
@@ -54,6 +52,7 @@ public abstract class InviteHandler extends JsonHttpResponseHandler{
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							onFailure("");
 						}
 					}
 				});
@@ -64,15 +63,25 @@ public abstract class InviteHandler extends JsonHttpResponseHandler{
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONObject errorResponse) {
-			// Only status 0 leads to onNetError.
+			// Status 0 (no response) reaches onNetError; an HTTP error status reaches onFailure as
+			// its number, e.g. "500".
 			if(statusCode==0){
 				onNetError();
+			}else{
+				onFailure(String.valueOf(statusCode));
 			}
 		}
 		
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONArray errorResponse) {
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
+		}
+		
+		@Override
+		public void onFailure(int statusCode, Header[] headers,
+				String responseString, Throwable throwable) {
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 		
 		public abstract void onSuccess(Share share);

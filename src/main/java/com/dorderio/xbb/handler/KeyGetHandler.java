@@ -5,12 +5,12 @@ import android.util.Log;
 import com.android.common.lib.http.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * This handler does not override the JSON array failure callback, so array error bodies get the
- * base class handling.
+ * An error body that is a JSON array or text is handled as a failure without a body.
  */
 public abstract class KeyGetHandler extends JsonHttpResponseHandler{
 
@@ -37,9 +37,7 @@ public abstract class KeyGetHandler extends JsonHttpResponseHandler{
 						try {
 							if(response.has("success")){
 								String status=response.getString("success");
-								// Read before the status test, so error_code must exist even on
-								// success; otherwise no callback fires.
-								String error_code=response.getString("error_code");
+								String error_code=response.optString("error_code");
 								if(status.equals("true")){
 									onSuccess();
 								}else{
@@ -51,6 +49,7 @@ public abstract class KeyGetHandler extends JsonHttpResponseHandler{
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							onFailure("");
 						}
 					}
 				});
@@ -61,10 +60,25 @@ public abstract class KeyGetHandler extends JsonHttpResponseHandler{
 	@Override
 	public void onFailure(int statusCode, Header[] headers,
 			Throwable throwable, JSONObject errorResponse) {
-		// Only status 0 reaches onNetError; other codes call nothing.
+		// Status 0 (no response) reaches onNetError; an HTTP error status reaches onFailure as
+		// its number, e.g. "500".
 		if(statusCode==0){
 			onNetError();
+		}else{
+			onFailure(String.valueOf(statusCode));
 		}
+	}
+	
+	@Override
+	public void onFailure(int statusCode, Header[] headers,
+			Throwable throwable, JSONArray errorResponse) {
+		onFailure(statusCode, headers, throwable, (JSONObject) null);
+	}
+	
+	@Override
+	public void onFailure(int statusCode, Header[] headers,
+			String responseString, Throwable throwable) {
+		onFailure(statusCode, headers, throwable, (JSONObject) null);
 	}
 	
 	public abstract void onSuccess();

@@ -7,6 +7,7 @@ import com.dorderio.xbb.model.User;
 import com.dorderio.xbb.parser.UserParser;
 
 import org.apache.http.Header;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -35,9 +36,7 @@ public abstract class LoginHandler extends JsonHttpResponseHandler {
                         try {
                             if (response.has("success")) {
                                 String status =  response.getString("success");
-                                // Read before the status check, so a reply without error_code
-                                // throws and no callback runs, even when success is true.
-                                String error_code = response.getString("error_code");
+                                String error_code = response.optString("error_code");
                                 // A JSON true and the string "true" both pass here; any other
                                 // value is failure.
                                 if (status.equals("true")) {
@@ -49,8 +48,9 @@ public abstract class LoginHandler extends JsonHttpResponseHandler {
                                 onFailure(null);
                             }
                         } catch (JSONException e) {
-                            // Only printed; the caller then gets no callback at all.
+                            // A reply that can't be read is reported as a plain failure.
                             e.printStackTrace();
+                            onFailure("");
                         }
                     }
                 });
@@ -61,7 +61,8 @@ public abstract class LoginHandler extends JsonHttpResponseHandler {
     public abstract void onSuccess(User user);
 
     /**
-     * Gets the server's error_code, or null when the reply had no success field.
+     * Gets the server's error_code ("" if it has none or the reply can't be read), the HTTP error
+     * status, or null when the reply had no success field.
      */
     public abstract void onFailure(String errorr_code);
 
@@ -69,9 +70,22 @@ public abstract class LoginHandler extends JsonHttpResponseHandler {
 
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-        // Only status 0 is reported; a failure with a real HTTP status gives no callback.
+        // Status 0 (no response) reaches onNetError; an HTTP error status reaches onFailure as
+        // its number, e.g. "500".
         if (statusCode == 0) {
             onNetError();
+        } else {
+            onFailure(String.valueOf(statusCode));
         }
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+        onFailure(statusCode, headers, throwable, (JSONObject) null);
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+        onFailure(statusCode, headers, throwable, (JSONObject) null);
     }
 }

@@ -36,12 +36,10 @@ public abstract class SessionHandler extends JsonHttpResponseHandler {
                         try {
                             if (response.has("success")) {
                                 String status = response.getString("success");
-                                // Read before the status check; without error_code this throws and
-                                // no callback runs, even on success.
-                                String error_code = response.getString("error_code");
+                                String error_code = response.optString("error_code");
                                 if (status.equals("true")) {
                                     // Both sess_id and verify_url must be present; missing either
-                                    // throws, so no callback runs.
+                                    // throws, so onFailure("") runs.
                                     onSuccess(response.getString("sess_id"),response.getString("verify_url"));
                                 } else {
                                     onFailure(error_code);
@@ -50,8 +48,9 @@ public abstract class SessionHandler extends JsonHttpResponseHandler {
                                 onFailure(null);
                             }
                         } catch (JSONException e) {
-                            // Only printed; the caller gets no callback.
+                            // A reply that can't be read is reported as a plain failure.
                             e.printStackTrace();
+                            onFailure("");
                         }
                     }
                 });
@@ -62,19 +61,29 @@ public abstract class SessionHandler extends JsonHttpResponseHandler {
     public abstract void onSuccess(String sess_id,String verify_url);
 
     /**
-     * Gets the server's error_code, or null when success was absent.
+     * Gets the server's error_code ("" if it has none or the reply can't be read), the HTTP error
+     * status, or null when success was absent.
      */
     public abstract void onFailure(String errorr_code);
 
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+        onFailure(statusCode, headers, throwable, (JSONObject) null);
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+        onFailure(statusCode, headers, throwable, (JSONObject) null);
     }
 
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-        // Only status 0 is reported; other HTTP failures give no callback.
+        // Status 0 (no response) reaches onNetError; an HTTP error status reaches onFailure as
+        // its number, e.g. "500".
         if(statusCode==0){
             onNetError();
+        }else{
+            onFailure(String.valueOf(statusCode));
         }
     }
 

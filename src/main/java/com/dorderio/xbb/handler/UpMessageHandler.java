@@ -37,9 +37,7 @@ public abstract class UpMessageHandler extends JsonHttpResponseHandler {
                         try {
                             if (response.has("success")) {
                                 String status = response.getString("success");
-                                // Read before the status check; a reply without error_code throws,
-                                // so no callback runs even on success.
-                                String error_code = response.getString("error_code");
+                                String error_code = response.optString("error_code");
                                 if (status.equals("true")) {
                                     onSuccess(DataParser.parserSingleMessages(response));
                                 } else {
@@ -49,9 +47,9 @@ public abstract class UpMessageHandler extends JsonHttpResponseHandler {
                                 onFailure(null);
                             }
                         } catch (JSONException e) {
-                            // Only printed, parser JSONExceptions included; the caller hears
-                            // nothing.
+                            // A reply that can't be read is reported as a plain failure.
                             e.printStackTrace();
+                            onFailure("");
                         }
                     }
                 });
@@ -62,22 +60,33 @@ public abstract class UpMessageHandler extends JsonHttpResponseHandler {
     public abstract void onSuccess(ConsultMessage consultMessage);
 
     /**
-     * Gets the server's error_code, or null when success was absent.
+     * Gets the server's error_code ("" if it has none or the reply can't be read), the HTTP error
+     * status, or null when success was absent.
      */
     public abstract void onFailure(String errorr_code);
 
     /**
-     * An error body parsed as a JSON array is dropped with no callback.
+     * An error body that is a JSON array, or text such as an HTML error page, is handled as
+     * a failure without a body.
      */
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+        onFailure(statusCode, headers, throwable, (JSONObject) null);
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+        onFailure(statusCode, headers, throwable, (JSONObject) null);
     }
 
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-        // Only status 0 is reported; other HTTP failures give no callback.
+        // Status 0 (no response) reaches onNetError; an HTTP error status reaches onFailure as
+        // its number, e.g. "500".
         if(statusCode==0){
             onNetError();
+        }else{
+            onFailure(String.valueOf(statusCode));
         }
     }
 

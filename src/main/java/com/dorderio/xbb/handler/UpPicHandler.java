@@ -5,6 +5,7 @@ import android.util.Log;
 import com.android.common.lib.http.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -34,13 +35,11 @@ public abstract class UpPicHandler extends JsonHttpResponseHandler {
                         try {
                             if (response.has("success")) {
                                 String status = response.getString("success");
-                                // Read before the status check; a reply without error_code throws,
-                                // so no callback runs even on success.
-                                String error_code = response.getString("error_code");
+                                String error_code = response.optString("error_code");
                                 if (status.equals("true")) {
                                     if (response.has("data")) {
-                                        // Throws if data is not a JSON object, which ends with no
-                                        // callback.
+                                        // Throws if data is not a JSON object, which ends with
+                                        // onFailure("").
                                         JSONObject data = response.getJSONObject("data");
                                         if (data.has("url")) {
                                             onSuccess(data.getString("url"));
@@ -59,8 +58,9 @@ public abstract class UpPicHandler extends JsonHttpResponseHandler {
                                 onFailure(null);
                             }
                         } catch (JSONException e) {
-                            // Only printed; the caller gets no callback.
+                            // A reply that can't be read is reported as a plain failure.
                             e.printStackTrace();
+                            onFailure("");
                         }
                     }
                 });
@@ -71,7 +71,8 @@ public abstract class UpPicHandler extends JsonHttpResponseHandler {
     public abstract void onSuccess(String url);
 
     /**
-     * Gets the server's code, "" when data or url is missing, or null when success was absent.
+     * Gets the server's code, "" when data or url is missing or the reply can't be read, the HTTP
+     * error status, or null when success was absent.
      */
     public abstract void onFailure(String errorr_code);
 
@@ -79,9 +80,22 @@ public abstract class UpPicHandler extends JsonHttpResponseHandler {
 
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-        // Only status 0 is reported; other HTTP failures give no callback.
+        // Status 0 (no response) reaches onNetError; an HTTP error status reaches onFailure as
+        // its number, e.g. "500".
         if (statusCode == 0) {
             onNetError();
+        } else {
+            onFailure(String.valueOf(statusCode));
         }
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+        onFailure(statusCode, headers, throwable, (JSONObject) null);
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+        onFailure(statusCode, headers, throwable, (JSONObject) null);
     }
 }

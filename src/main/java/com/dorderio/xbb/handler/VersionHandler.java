@@ -7,6 +7,7 @@ import com.dorderio.xbb.model.Version;
 import com.dorderio.xbb.parser.VersionParser;
 
 import org.apache.http.Header;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -19,7 +20,8 @@ public abstract class VersionHandler extends JsonHttpResponseHandler {
     public abstract void onSuccess(Version version);
 
     /**
-     * Gets the server's error_code, or null when the reply had no success field.
+     * Gets the server's error_code ("" if it has none or the reply can't be read), the HTTP error
+     * status, or null when the reply had no success field.
      */
     public abstract void onFailure(String errorr_code);
 
@@ -45,9 +47,7 @@ public abstract class VersionHandler extends JsonHttpResponseHandler {
                         try {
                             if (response.has("success")) {
                                 String status = response.getString("success");
-                                // Read before the status check; a reply without error_code throws,
-                                // so no callback runs even on success.
-                                String error_code = response.getString("error_code");
+                                String error_code = response.optString("error_code");
                                 // A JSON true or the string "true" passes; any other value is
                                 // failure.
                                 if (status.equals("true")) {
@@ -59,9 +59,9 @@ public abstract class VersionHandler extends JsonHttpResponseHandler {
                                 onFailure(null);
                             }
                         } catch (JSONException e) {
-                            // Only printed, parser JSONExceptions included; the caller gets no
-                            // callback.
+                            // A reply that can't be read is reported as a plain failure.
                             e.printStackTrace();
+                            onFailure("");
                         }
                     }
                 });
@@ -71,9 +71,22 @@ public abstract class VersionHandler extends JsonHttpResponseHandler {
 
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-        // Only status 0 is reported; other HTTP failures give no callback.
+        // Status 0 (no response) reaches onNetError; an HTTP error status reaches onFailure as
+        // its number, e.g. "500".
         if (statusCode == 0) {
             onNetError();
+        } else {
+            onFailure(String.valueOf(statusCode));
         }
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+        onFailure(statusCode, headers, throwable, (JSONObject) null);
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+        onFailure(statusCode, headers, throwable, (JSONObject) null);
     }
 }
