@@ -117,7 +117,7 @@ public class WebActivity extends BaseActivity {
 		public void accompanyPhone(final String phone) {
 			mHandler.post(new Runnable() {
 				public void run() {
-					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
+					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
 					startActivity(intent);
 				}
 			});
