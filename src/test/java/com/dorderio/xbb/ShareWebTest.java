@@ -140,14 +140,20 @@ public class ShareWebTest extends AppTestBase {
 		assertEquals("13900000003|" + reply.getString("session_id"), stored.getMobile() + "|" + stored.getCookie());
 		js(web, "share", "看病攻略", url, "");
 		assertEquals("看病攻略 " + url, sharedText());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://mclient.alipay.com/cashier/pay?id=1");
+		assertEquals(PayWebActivity.class.getName(), shadowOf(page).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		assertOpensOutside(web, url + query());
 		js(web, "gotoOrders");
 		assertEquals(OrderActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertTrue(page.isFinishing());
 
 		// Pages opened after the login carry its session.
 		WebActivity titled = launch(WebActivity.class, new Intent().putExtra("url", url).putExtra("title", "预约陪诊"));
-		assertEquals(url + query() + "&sess_id=" + reply.getString("session_id"),
-				shadowOf((WebView) titled.findViewById(R.id.web_stra)).getLastLoadedUrl());
+		WebView titledWeb = (WebView) titled.findViewById(R.id.web_stra);
+		assertEquals(url + query() + "&sess_id=" + reply.getString("session_id"), shadowOf(titledWeb).getLastLoadedUrl());
+		js(titledWeb, "accompanyPhone", "4008001234"); // the page's call button opens the dialer, the user places the call
+		Intent dial = nextStarted();
+		assertEquals(Intent.ACTION_DIAL + " tel:4008001234", dial.getAction() + " " + dial.getDataString());
 	}
 
 	@Test
@@ -167,6 +173,8 @@ public class ShareWebTest extends AppTestBase {
 		WebView straWeb = (WebView) stra.findViewById(R.id.web_stra);
 		assertEquals(order.getUrl() + query() + "&sess_id=" + user.getCookie(), shadowOf(straWeb).getLastLoadedUrl());
 
+		shadowOf(straWeb).getWebViewClient().shouldOverrideUrlLoading(straWeb, order.getUrl() + "?confirm=1");
+		assertOpensOutside(straWeb, order.getUrl() + "?confirm=1"); // the page's own link stays in the page
 		String alipay = "https://mclient.alipay.com/cashier/pay?order=" + order.getOrderId();
 		shadowOf(straWeb).getWebViewClient().shouldOverrideUrlLoading(straWeb, alipay);
 		ShadowActivity.IntentForResult forPay = shadowOf(stra).getNextStartedActivityForResult();
@@ -187,6 +195,13 @@ public class ShareWebTest extends AppTestBase {
 
 		orders.restart().start().resume();
 		waitFor(() -> texts(list).contains("服务进行中"));
+	}
+
+	/** A link to another site goes to the browser and not into the page that holds the bridge. */
+	private void assertOpensOutside(WebView web, String shown) {
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.other.example/a");
+		assertEquals("http://www.other.example/a", nextStarted().getDataString());
+		assertEquals(shown, shadowOf(web).getLastLoadedUrl());
 	}
 
 	private static String query() {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -216,15 +217,18 @@ public class StraWebActivity extends BaseActivity implements View.OnClickListene
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Log.i("xbb_tag", "shouldOverrideUrlLoading : " + url);
 			if (url.contains("mclient.alipay.com")) {
-				if(goPay){
+				if(!goPay){
 					goPay = true;
 					Intent intent = new Intent(StraWebActivity.this, PayWebActivity.class);
 					intent.putExtra("url", url);
 					startActivityForResult(intent, 1);
 				}
 				goPay = false;
-			} else {
+			} else if (Uri.parse(StraWebActivity.this.url).getHost().equals(Uri.parse(url).getHost())) {
 				view.loadUrl(url);
+			} else {
+				// 其他网站的链接在浏览器中打开，不带 ymbb 接口
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			}
 			
 			return true;

@@ -3,6 +3,7 @@ package com.dorderio.xbb.activity;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -204,8 +205,11 @@ public class StraWebPayActivity extends BaseActivity implements View.OnClickList
 				Intent intent = new Intent(StraWebPayActivity.this, PayWebActivity.class);
 				intent.putExtra("url", url);
 				startActivityForResult(intent, 1);
-			} else {
+			} else if (Uri.parse(StraWebPayActivity.this.url).getHost().equals(Uri.parse(url).getHost())) {
 				view.loadUrl(url);
+			} else {
+				// 其他网站的链接在浏览器中打开，不带 ymbb 接口
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			}
 			return true;
 		}
