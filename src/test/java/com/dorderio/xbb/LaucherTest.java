@@ -141,7 +141,7 @@ public class LaucherTest extends AppTestBase {
 	}
 
 	@Test
-	public void serverDownShowsNetErrorThenMain() throws Exception {
+	public void serverDownShowsNetErrorRetriesOnceThenOpensMainOnce() throws Exception {
 		server.stop();
 		LaucherActivity launcher = start();
 		final String netError = launcher.getString(R.string.net_error);
@@ -150,17 +150,27 @@ public class LaucherTest extends AppTestBase {
 				return netError.equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
-		idleFor(1000);
-		waitStarted(MainActivity.class);
-		assertTrue(launcher.isFinishing());
-		// The launcher retries the check after each net error, for as long as the server is down;
-		// bring one up so the retries end here and no reply reaches a later test.
-		server = apiserver.ApiServer.start(0);
-		System.setProperty("xbb.api", server.base());
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return first().equals("1");
-			}
+		waitFor(() -> {
+			idleFor(1000);
+			return launcher.isFinishing();
 		});
+		waitStarted(MainActivity.class);
+		Thread.sleep(500);
+		idleFor(2000);
+		assertNull(nextStarted());
+	}
+
+	@Test
+	public void aFailedUpdateDownloadClosesItsBarAndOpensMain() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		server.publish("1.1", "新的就医攻略");
+		LaucherActivity launcher = start();
+		AlertDialog d = waitDialog();
+		server.stop();
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitStarted(MainActivity.class);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(launcher.isFinishing());
 	}
 }

@@ -259,6 +259,8 @@ public class LaucherActivity extends BaseActivity {
 				@Override
 				public void onFailure(HttpException error, String msg) {
 					Log.i("ymkd", "http.download : onFailure : "+msg);
+					pbar.dismiss();
+					handler.postDelayed(mainRunnable, 0);
 				}
 				
 			});
@@ -346,11 +348,13 @@ public class LaucherActivity extends BaseActivity {
 				
 				@Override
 				public void onNetError() {
+					// The first net error retries once; the retry's own answer opens the main screen.
 					if(first){
 						Toast.makeText(LaucherActivity.this, R.string.net_error, Toast.LENGTH_SHORT).show();
+						checkUpdate(false);
+					}else{
+						handler.postDelayed(mainRunnable, 1000);
 					}
-					checkUpdate(false);
-					handler.postDelayed(mainRunnable, 1000);
 				}
 				
 				@Override
