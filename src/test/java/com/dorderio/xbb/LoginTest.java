@@ -1,6 +1,7 @@
 package com.dorderio.xbb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -74,6 +75,8 @@ public class LoginTest extends AppTestBase {
 		assertEquals("60秒后重发", keyGet.getText().toString());
 		idleFor(1000);
 		assertEquals("59秒后重发", keyGet.getText().toString());
+		type(R.id.et_phone, MOBILE); // editing the number keeps the key button off until the countdown ends
+		assertFalse(keyGet.isClickable());
 
 		type(R.id.et_key, code.charAt(0) == '0' ? "1" + code.substring(1) : "0" + code.substring(1));
 		type(R.id.et_yanzheng, server.lastCaptcha());

@@ -184,9 +184,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
-			// Any non-empty text enables the key button. The number's format is not checked here.
+			// Any non-empty text enables the key button, unless the resend countdown is running.
+			// The number's format is not checked here.
 			phoneNumber = etPhone.getText().toString();
-			if (phoneNumber != null && phoneNumber.length() > 0) {
+			if (phoneNumber != null && phoneNumber.length() > 0 && time == 60) {
 				keyGet.setBackgroundResource(R.color.color_blue_00b9ed);
 				keyGet.setClickable(true);
 			} else {
