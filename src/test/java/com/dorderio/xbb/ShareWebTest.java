@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -45,6 +46,8 @@ public class ShareWebTest extends AppTestBase {
 	public void experienceIsSentAfterEachFieldIsCheckedInOrderAndTakesAText() throws Exception {
 		login("13900000001");
 		ShareActivity share = launch(ShareActivity.class, new Intent());
+		share.getWindow().getDecorView().clearFocus(); // a touch no view takes, with nothing focused
+		share.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, 1, 0));
 		String[] refusals = { "请输入出生日期", "请选择患者性别", "请输入疾病名称", "请输入就诊医院", "请选择就诊时间", "请输入治疗效果" };
 		for (int field = 0; field < refusals.length; field++) {
 			share.findViewById(R.id.tv_commit).performClick();
