@@ -38,6 +38,8 @@ import com.dorderio.xbb.util.StoreUtils;
 import com.dorderio.xbb.widget.SmallRatingBar;
 import com.example.refreashtabview.refreash.PullToRefreshListView;
 
+import kankan.wheel.widget.WheelView;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -149,6 +151,33 @@ public class OrderFlowTest extends AppTestBase {
 	}
 
 	@Test
+	public void aFixWithoutACityNameOrAnotherHospitalLeavesNoStaleField() throws Exception {
+		String sess = login(MOBILE).getCookie();
+		LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		AccActivity acc = launch(AccActivity.class, new Intent());
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setExtras(new Bundle());
+		fix.getExtras().putString(LocationManagerProxy.EXTRA_CITY, "");
+		shadowOf(lm).simulateLocation(fix);
+		waitFor(toastIs("获取位置信息失败,请手动填写所在城市"));
+
+		pick(acc, R.id.rl_hos, HosWheelActivity.class, 0);
+		pick(acc, R.id.rl_depart, DepartWheelActivity.class, 0);
+		pick(acc, R.id.rl_hos, HosWheelActivity.class, 1);
+		assertEquals("", text(acc, R.id.tv_depart));
+		((EditText) acc.findViewById(R.id.et_contact)).setText("张三");
+		acc.findViewById(R.id.tv_acc).performClick();
+		waitFor(() -> acc.isFinishing());
+		String content = post("getOrders", "sess_id=" + sess).getJSONArray("data").getJSONObject(0).getString("content");
+		assertTrue(content, content.contains(text(acc, R.id.tv_hos)) && !content.contains("科室"));
+
+		// A touch no view takes, with nothing focused, is let through.
+		acc.getWindow().getDecorView().clearFocus();
+		acc.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, 1, 0));
+	}
+
+	@Test
 	public void anExpiredLoginOpensLoginWhenBooking() throws Exception {
 		login(MOBILE);
 		server.expireLogins();
@@ -189,6 +218,7 @@ public class OrderFlowTest extends AppTestBase {
 		assertEquals(2, view.getIntExtra("orderStatus", 0));
 		CancelActivity after = launch(CancelActivity.class, view);
 		assertEquals(View.VISIBLE, after.findViewById(R.id.ll_cancel_after).getVisibility());
+		assertEquals("临时有事", text(after, R.id.user_cancel_tv));
 		assertEquals(View.GONE, after.findViewById(R.id.ll_cancel_before).getVisibility());
 	}
 
@@ -220,6 +250,10 @@ public class OrderFlowTest extends AppTestBase {
 		View commit = finish.findViewById(R.id.tv_finish_commit);
 		RatingBar stars = (RatingBar) finish.findViewById(R.id.myRatingBar);
 		stars.setRating(5);
+		assertTrue(commit.isClickable());
+		EditText comment = (EditText) finish.findViewById(R.id.et_finish);
+		comment.setText("很好");
+		comment.setText(""); // 5 stars need no comment
 		assertTrue(commit.isClickable());
 		assertEquals(View.GONE, finish.findViewById(R.id.ll_no_star).getVisibility());
 
@@ -296,6 +330,16 @@ public class OrderFlowTest extends AppTestBase {
 	private static DatePickerDialog pickDate(Activity acc) {
 		acc.findViewById(R.id.rl_date).performClick();
 		return (DatePickerDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Opens the picker of that row, turns its wheel to item i and hands the choice back. */
+	private void pick(Activity form, int row, Class<? extends Activity> type, int i) throws Exception {
+		form.findViewById(row).performClick();
+		Intent request = waitStarted(type);
+		Activity wheel = launch(type, request);
+		((WheelView) wheel.findViewById(R.id.id_province)).setCurrentItem(i);
+		wheel.findViewById(R.id.commit_view).performClick();
+		handBack(form, request, wheel);
 	}
 
 	/** Hands the picker's result to the form, as the system does when the picker finishes. */

@@ -321,6 +321,11 @@ public class AccActivity extends BaseActivity implements View.OnClickListener {
 				// their result.
 				Hospital hos = (Hospital) data.getSerializableExtra("hos");
 				tvHos.setText(hos.getName());
+				// Another hospital's departments differ, so the chosen department is cleared.
+				if (!hos.getHospitalId().equals(hosId)) {
+					tvDepart.setText("");
+					departId = null;
+				}
 				hosId = hos.getHospitalId();
 				break;
 			case 2:
@@ -378,14 +383,14 @@ public class AccActivity extends BaseActivity implements View.OnClickListener {
 
 		@Override
 		public void onLocationChanged(AMapLocation amapLocation) {
-			// An error code of 0 counts as a successful fix. Any other code asks the user to type
-			// the city.
+			// An error code of 0 with a city name counts as a successful fix. Anything else asks
+			// the user to type the city.
 			AMapLocException e = amapLocation.getAMapException();
 			Log.i(LOG_TAG, "erroeCode : " + e.getErrorCode());
 			Log.i(LOG_TAG, "erroemsg : " + e.getErrorMessage());
 			int statue = e.getErrorCode();
 			dialog.dismissProgressDialog();
-			if (statue == 0) {
+			if (statue == 0 && amapLocation.getCity() != null && amapLocation.getCity().length() > 0) {
 				// Drops the last character of the city name. A name of length 3 keeps its first 2
 				// characters.
 				String city = amapLocation.getCity().substring(0,
@@ -399,12 +404,13 @@ public class AccActivity extends BaseActivity implements View.OnClickListener {
 	};
 
 	/**
-	 * Reached for touches that no view consumed. Each one hides the soft keyboard.
+	 * Reached for touches that no view consumed. Each one hides the soft keyboard of the focused
+	 * view, if any.
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		if (imm != null) {
+		if (imm != null && getCurrentFocus() != null) {
 			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
 					InputMethodManager.HIDE_NOT_ALWAYS);
 		}

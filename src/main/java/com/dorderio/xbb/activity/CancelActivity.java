@@ -165,6 +165,7 @@ public class CancelActivity extends BaseActivity implements View.OnClickListener
 		if (orderStatus == 2) {
 			llCancelBefore.setVisibility(View.GONE);
 			llCancelAfter.setVisibility(View.VISIBLE);
+			agentCancelReason = order.getCancelReason();
 			if ((agentCancelReason != null) && (!agentCancelReason.equals(""))) {
 				quxiaoyuanyin.setVisibility(View.VISIBLE);
 				tvUserCancel.setText(agentCancelReason);

@@ -288,7 +288,7 @@ public class FinishActivity extends BaseActivity implements CompoundButton.OnChe
 	
 	/**
 	 * Keeps etText in sync. Non-empty text enables submit only when the rating is above zero.
-	 * Empty text disables it unless a preset is checked.
+	 * Empty text disables it unless a preset is checked or the rating is 5.
 	 */
 	TextWatcher watcher = new TextWatcher() {
 		@Override
@@ -300,7 +300,7 @@ public class FinishActivity extends BaseActivity implements CompoundButton.OnChe
 					tvFinishCommit.setClickable(true);
 				}
 			}else{
-				if(!hasChecked){
+				if(!hasChecked && ratingBar.getRating() < 5){
 					tvFinishCommit.setBackgroundResource(R.drawable.back_gray);
 					tvFinishCommit.setClickable(false);
 				}

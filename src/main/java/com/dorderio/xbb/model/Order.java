@@ -22,6 +22,7 @@ public class Order implements Serializable {
 	private String agentName;
 	private String agentNumber;
 	private String grade;
+	private String cancelReason;
 	// 是否已评价
 	private boolean hasEva;
 
@@ -107,6 +108,14 @@ public class Order implements Serializable {
 
 	public void setGrade(String grade) {
 		this.grade = grade;
+	}
+
+	public String getCancelReason() {
+		return cancelReason;
+	}
+
+	public void setCancelReason(String cancelReason) {
+		this.cancelReason = cancelReason;
 	}
 
 	public boolean isHasEva() {

@@ -242,6 +242,9 @@ public class DataParser {
 				if (jo.has("url")) {
 					order.setUrl(jo.getString("url"));
 				}
+				if (jo.has("cancel_reason")) {
+					order.setCancelReason(jo.getString("cancel_reason"));
+				}
 				// Only the exact string "1" counts as reviewed, so "0", "true" or "" give false.
 				// With no is_review key, hasEva keeps its default.
 				if (jo.has("is_review")) {
