@@ -124,4 +124,16 @@ public class MineTest extends AppTestBase {
 		help.findViewById(R.id.feedback_left_btn).performClick();
 		assertTrue(help.isFinishing());
 	}
+
+	@Test
+	public void aClosedScreenAndItsTabsStopTheirRequestQueues() throws Exception {
+		long before = volleyThreads();
+		openMine().pause().stop().destroy();
+		waitFor(() -> volleyThreads() == before);
+	}
+
+	private static long volleyThreads() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getName().startsWith("com.android.volley.")).count();
+	}
 }

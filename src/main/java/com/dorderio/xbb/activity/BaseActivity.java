@@ -39,7 +39,7 @@ public class BaseActivity extends FragmentActivity {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		dialog = new MyProgressDialog(this);
 		client = ApiClient.getInstance();
-		// Each activity creates its own Volley queue and image cache.
+		// Each activity creates its own Volley queue and image cache; the queue stops at onDestroy.
 		mQueue = Volley.newRequestQueue(this);
 		// Without a sizeOf override, LruCache counts entries, so up to 100 bitmaps are kept in
 		// memory.
@@ -60,6 +60,12 @@ public class BaseActivity extends FragmentActivity {
 			}
 		});
 		dbManager = new DBManager(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
 	}
 
 	// 显示进度Dialog

@@ -35,7 +35,8 @@ public class BaseFragment extends Fragment {
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		dialog = new MyProgressDialog(getActivity());
 		client = ApiClient.getInstance();
-		// Each fragment has its own Volley queue and image cache, like each activity.
+		// Each fragment has its own Volley queue and image cache, like each activity; the queue
+		// stops at onDestroy.
 		mQueue = Volley.newRequestQueue(getActivity());
 		// Without a sizeOf override, LruCache counts entries, so up to 100 bitmaps are kept in
 		// memory.
@@ -54,5 +55,11 @@ public class BaseFragment extends Fragment {
 				return mImageCache.get(url);
 			}
 		});
+	}
+
+	@Override
+	public void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
 	}
 }
