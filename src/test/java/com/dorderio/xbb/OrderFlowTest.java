@@ -31,6 +31,7 @@ import com.dorderio.xbb.activity.LoginActivity;
 import com.dorderio.xbb.activity.MainActivity;
 import com.dorderio.xbb.activity.OrderActivity;
 import com.dorderio.xbb.activity.StraWebPayActivity;
+import com.dorderio.xbb.activity.WheelActivity;
 import com.dorderio.xbb.model.Order;
 import com.dorderio.xbb.model.Reason;
 import com.dorderio.xbb.service.ReasonService;
@@ -46,6 +47,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import apiserver.ApiServer;
@@ -266,6 +269,15 @@ public class OrderFlowTest extends AppTestBase {
 		waitFor(() -> lv.getAdapter().getCount() == ApiServer.PAGE + 3);
 		// Newest first: the second page holds the first order.
 		assertEquals("1001", ((Order) lv.getAdapter().getItem(ApiServer.PAGE + 1)).getOrderId());
+	}
+
+	@Test
+	public void anEmptyListOpensAnEmptyWheelWhoseConfirmPicksNothing() {
+		for (Class<? extends Activity> type : Arrays.asList(HosWheelActivity.class, DepartWheelActivity.class, WheelActivity.class)) {
+			Activity wheel = launch(type, new Intent().putExtra("oneLevels", new ArrayList<Object>()));
+			wheel.findViewById(R.id.commit_view).performClick();
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(wheel).getResultCode());
+		}
 	}
 
 	// ------------------------------------------------ helpers

@@ -125,7 +125,7 @@ public class DepartWheelActivity extends BaseActivity implements OnWheelChangedL
 	private void updateOneLevels() {
 		int pCurrent = mViewOne.getCurrentItem();
 		// The wheel index matches mOneIds because both arrays are filled in list order.
-		mCurrentOneId = mOneIds[pCurrent];
+		mCurrentOneId = pCurrent < mOneIds.length ? mOneIds[pCurrent] : null;
 		String[] twoNames = mTwoNames.get(mCurrentOneId);
 		if (twoNames == null) {
 			twoNames = new String[] {

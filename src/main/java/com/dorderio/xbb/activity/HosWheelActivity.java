@@ -121,7 +121,7 @@ public class HosWheelActivity extends BaseActivity implements OnWheelChangedList
 		int pCurrent = mViewOne.getCurrentItem();
 		// The wheel index is used directly on mOneIds, which is filled in the same order as the
 		// wheel names.
-		mCurrentOneId = mOneIds[pCurrent];
+		mCurrentOneId = pCurrent < mOneIds.length ? mOneIds[pCurrent] : null;
 
 		String[] areas = mTwoNames.get(mCurrentOneId);
 		if (areas == null) {

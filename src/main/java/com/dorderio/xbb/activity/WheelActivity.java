@@ -118,7 +118,7 @@ public class WheelActivity extends BaseActivity  implements OnWheelChangedListen
 		int pCurrent = mViewOne.getCurrentItem();
 		// mOneIds and the adapter's mOneNames come from the same list in the same order, so a
 		// wheel index is also an index into mOneIds.
-		mCurrentOneId = mOneIds[pCurrent];		
+		mCurrentOneId = pCurrent < mOneIds.length ? mOneIds[pCurrent] : null;
 		String[] m2Names = mTwoNames.get(mCurrentOneId);
 		if (m2Names == null) {
 			m2Names = new String[] { "" };
