@@ -29,6 +29,7 @@ import com.example.refreashtabview.refreash.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -187,6 +188,20 @@ public class BrowseTest extends AppTestBase {
 			}
 		});
 		assertEquals("难治性高血压专家门诊", titles(list).get(0));
+	}
+
+	@Test
+	public void guidesPullUpAfterAFailedFirstLoadShowsTheFirstPage() throws Exception {
+		System.setProperty("xbb.api", "http://127.0.0.1:1/api/"); // nothing listens there
+		Intent intent = new Intent().putExtra("hosId", "1").putExtra("departId", "101").putExtra("disId", "1");
+		StrategyActivity guides = launch(StrategyActivity.class, intent);
+		waitFor(() -> guides.getString(R.string.net_error).equals(ShadowToast.getTextOfLatestToast()));
+		System.setProperty("xbb.api", server.base());
+		PullToRefreshListView ptr = (PullToRefreshListView) guides.findViewById(R.id.page_tab_listview);
+		drag(ptr, 300, 10);
+		waitFor(loaded(ptr.getRefreshableView()));
+		assertEquals(5, titles(ptr.getRefreshableView()).size());
+		assertEquals("难治性高血压专家门诊", titles(ptr.getRefreshableView()).get(0));
 	}
 
 	private static Callable<Boolean> loaded(final ListView list) {

@@ -280,6 +280,17 @@ public class OrderFlowTest extends AppTestBase {
 		}
 	}
 
+	@Test
+	public void afterAFailedFirstLoadPullingUpShowsTheFirstOrders() throws Exception {
+		post("setAcc", "accompany_uname=" + enc("张三") + "&sess_id=" + login(MOBILE).getCookie());
+		System.setProperty("xbb.api", "http://127.0.0.1:1/api/"); // nothing listens there
+		OrderActivity orders = launch(OrderActivity.class, new Intent());
+		waitFor(toastIs(orders.getString(R.string.net_error)));
+		System.setProperty("xbb.api", server.base());
+		drag(orders.findViewById(R.id.page_tab_listview), 300, 10);
+		assertTrue(texts(waitRow(orders, 0)).contains("订单编号:  1001"));
+	}
+
 	// ------------------------------------------------ helpers
 
 	private static String enc(String s) throws Exception {

@@ -16,6 +16,7 @@ import com.dorderio.xbb.adapter.OrderAdapter;
 import com.dorderio.xbb.handler.OrderHandler;
 import com.dorderio.xbb.model.Order;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -24,9 +25,9 @@ import java.util.List;
 public class OrderActivity extends BaseActivity implements View.OnClickListener {
 	private View back;
 	private PullToRefreshListView listView;
-	private List<Order> baseOrders;
+	private List<Order> baseOrders = new ArrayList<Order>();
 	private OrderAdapter adapter;
-	private int page = 1;// 页码
+	private int page = 0;// 页码
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -17,18 +17,19 @@ import com.dorderio.xbb.adapter.HomeAdapter;
 import com.dorderio.xbb.handler.StraHandler;
 import com.dorderio.xbb.model.Strategy;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class StrategyActivity extends BaseActivity {
 	private PullToRefreshListView listView;
-	private int page = 1;
+	private int page = 0;
 	private TextView tvMidTitle;
 	private String disId;//疾病id
 	private String hospitalId;// 医院id 
 	private String departId;// 科室id
 
 	private View back;
-	private List<Strategy> strategies;
+	private List<Strategy> strategies = new ArrayList<Strategy>();
 	private HomeAdapter adapter;
 
 	@Override
