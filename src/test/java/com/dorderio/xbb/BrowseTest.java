@@ -1,6 +1,7 @@
 package com.dorderio.xbb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import com.example.refreashtabview.refreash.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -202,6 +204,25 @@ public class BrowseTest extends AppTestBase {
 		waitFor(loaded(ptr.getRefreshableView()));
 		assertEquals(5, titles(ptr.getRefreshableView()).size());
 		assertEquals("难治性高血压专家门诊", titles(ptr.getRefreshableView()).get(0));
+	}
+
+	@Test
+	public void leavingTheHospitalOrDiseaseListStopsItsRetries() throws Exception {
+		for (Class<? extends Activity> type : Arrays.asList(HosActivity.class, DiseaseActivity.class)) {
+			System.setProperty("xbb.api", "http://127.0.0.1:1/api/"); // nothing listens there
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, new Intent().putExtra("disId", "1")).setup();
+			ListView list = (ListView) screen.get().findViewById(R.id.country_lvcountry);
+			idleFor(5000); // a retry is under way
+			screen.get().finish();
+			screen.pause().stop().destroy();
+			System.setProperty("xbb.api", server.base());
+			long end = System.currentTimeMillis() + 1000;
+			waitFor(() -> {
+				idleFor(1000);
+				return System.currentTimeMillis() > end;
+			});
+			assertNull(list.getAdapter());
+		}
 	}
 
 	private static Callable<Boolean> loaded(final ListView list) {

@@ -60,7 +60,10 @@ public class DiseaseActivity extends BaseActivity {
 		
 		@Override
 		public void run() {
-			getDiseases();
+			// A request still in flight when the screen closed may post this once more.
+			if (!isFinishing()) {
+				getDiseases();
+			}
 		}
 	};
 	
@@ -73,6 +76,12 @@ public class DiseaseActivity extends BaseActivity {
 		disId = getIntent().getStringExtra("disId");
 		initViews();
 		getDiseases();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(runnable);
 	}
 	
 	private void initViews() {
@@ -210,7 +219,7 @@ public class DiseaseActivity extends BaseActivity {
 
 			@Override
 			public void onNetError() {
-				// Network errors and failures both retry every 5 seconds with no limit.
+				// Network errors and failures both retry every 5 seconds until the screen closes.
 				handler.postDelayed(runnable, 5000);
 			}
 

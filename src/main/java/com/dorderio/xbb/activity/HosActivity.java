@@ -38,13 +38,17 @@ public class HosActivity extends BaseActivity{
 	private PinyinComparator pinyinComparator;
 	private View back;
 	/**
-	 * Failed loads post this runnable after 5 seconds, so retries repeat until a load succeeds.
+	 * Failed loads post this runnable after 5 seconds, so retries repeat until a load succeeds or
+	 * the screen closes.
 	 */
 	private Handler handler = new Handler();
 	private Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
-			getHospitals();
+			// A request still in flight when the screen closed may post this once more.
+			if (!isFinishing()) {
+				getHospitals();
+			}
 		}
 	};
 	private TextView tvMidTitle;
@@ -57,6 +61,12 @@ public class HosActivity extends BaseActivity{
 		
 		initViews();
 		getHospitals();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(runnable);
 	}
 	
 	private void initViews() {
