@@ -207,10 +207,10 @@ public class BrowseTest extends AppTestBase {
 	}
 
 	@Test
-	public void leavingTheHospitalOrDiseaseListStopsItsRetries() throws Exception {
-		for (Class<? extends Activity> type : Arrays.asList(HosActivity.class, DiseaseActivity.class)) {
+	public void leavingTheHospitalDepartmentOrDiseaseListStopsItsRetries() throws Exception {
+		for (Class<? extends Activity> type : Arrays.asList(HosActivity.class, DiseaseActivity.class, DepartActivity.class)) {
 			System.setProperty("xbb.api", "http://127.0.0.1:1/api/"); // nothing listens there
-			ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, new Intent().putExtra("disId", "1")).setup();
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, new Intent().putExtra("disId", "1").putExtra("hospitalId", "1")).setup();
 			ListView list = (ListView) screen.get().findViewById(R.id.country_lvcountry);
 			idleFor(5000); // a retry is under way
 			screen.get().finish();

@@ -62,7 +62,10 @@ public class DepartActivity extends BaseActivity {
 		
 		@Override
 		public void run() {
-			getDeparts();
+			// A request still in flight when the screen closed may post this once more.
+			if (!isFinishing()) {
+				getDeparts();
+			}
 		}
 	};
 	
@@ -73,6 +76,12 @@ public class DepartActivity extends BaseActivity {
 		hospitalId = getIntent().getStringExtra("hospitalId");
 		initViews();
 		getDeparts();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(runnable);
 	}
 	
 	private void initViews() {
