@@ -23,7 +23,9 @@ import com.dorderio.xbb.activity.StraWebActivity;
 import com.dorderio.xbb.activity.StrategyActivity;
 import com.dorderio.xbb.activity.WheelActivity;
 import com.dorderio.xbb.model.BaseModel;
+import com.dorderio.xbb.model.Hospital;
 import com.dorderio.xbb.model.Strategy;
+import com.dorderio.xbb.widget.PinyinComparator;
 import com.dorderio.xbb.widget.SideBar;
 import com.example.refreashtabview.refreash.PullToRefreshListView;
 
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -89,6 +92,21 @@ public class BrowseTest extends AppTestBase {
 		assertEquals(names(list), names(hosList));
 		click(hosList, 3);
 		assertEquals("4", nextStarted().getStringExtra("hospitalId"));
+
+		// Names that start with no letter sort under "#" after Z ("@" goes before A), each group in its own order.
+		List<Hospital> some = new ArrayList<Hospital>();
+		for (String name : new String[] { "#301医院", "B北京医院", "#5号医院", "@收藏一", "A安贞医院", "@收藏二" }) {
+			Hospital h = new Hospital();
+			h.setSortLetters(name.substring(0, 1));
+			h.setName(name);
+			some.add(h);
+		}
+		Collections.sort(some, new PinyinComparator());
+		String order = "";
+		for (Hospital h : some) {
+			order += h.getName() + " ";
+		}
+		assertEquals("@收藏一 @收藏二 A安贞医院 B北京医院 #301医院 #5号医院 ", order);
 	}
 
 	@Test

@@ -9,7 +9,9 @@ public class PinyinComparator implements Comparator<BaseModel> {
 	@Override
 	public int compare(BaseModel o1, BaseModel o2) {
 		// "@" sorts before other letters and "#" after them; the rest use plain string order.
-		if (o1.getLetters().equals("@") || o2.getLetters().equals("#")) {
+		if (o1.getLetters().equals(o2.getLetters())) {
+			return 0;
+		} else if (o1.getLetters().equals("@") || o2.getLetters().equals("#")) {
 			return -1;
 		} else if (o1.getLetters().equals("#") || o2.getLetters().equals("@")) {
 			return 1;
