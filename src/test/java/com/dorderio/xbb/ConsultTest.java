@@ -1,5 +1,6 @@
 package com.dorderio.xbb;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,23 +10,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.ImageLoader;
 import com.dorderio.xbb.activity.BQActivity;
 import com.dorderio.xbb.activity.CaseChooseActivity;
 import com.dorderio.xbb.activity.ConsActivity;
 import com.dorderio.xbb.activity.ConsultingActivity;
 import com.dorderio.xbb.activity.MessageActivity;
+import com.dorderio.xbb.adapter.MessageAdapter;
 import com.dorderio.xbb.db.DBManager;
 import com.dorderio.xbb.model.ConsultMessage;
 import com.dorderio.xbb.model.User;
 import com.dorderio.xbb.service.MessageService;
+import com.dorderio.xbb.util.DownLoadTask;
 import com.dorderio.xbb.util.StoreUtils;
 import com.example.refreashtabview.refreash.PullToRefreshListView;
 
@@ -36,6 +42,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -244,6 +256,48 @@ public class ConsultTest extends AppTestBase {
 		RuntimeEnvironment.getApplication().sendBroadcast(push(JPushInterface.ACTION_NOTIFICATION_OPENED));
 		Intent opened = waitStarted(ConsActivity.class);
 		assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+	}
+
+	@Test
+	public void aRecycledDoctorRowWithNoPhotoShowsTheDefaultHead() {
+		ConsultMessage photo = new ConsultMessage(), none = new ConsultMessage();
+		photo.setAcc("9001");
+		photo.setPhotoUrl(server.base().replace("api/", "files/doctor1.png"));
+		none.setAcc("9002");
+		// Every head is in the loader's cache, so it shows at once.
+		ImageLoader loader = new ImageLoader(null, new ImageLoader.ImageCache() {
+			public Bitmap getBitmap(String url) {
+				return Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+			}
+
+			public void putBitmap(String url, Bitmap bitmap) {
+			}
+		});
+		MessageAdapter adapter = new MessageAdapter(Arrays.asList(photo, none), RuntimeEnvironment.getApplication(), null, loader);
+		for (String voice : new String[] { "", "/files/msg_1.amr" }) { // text row, voice row
+			photo.setVoiceUrl(voice);
+			none.setVoiceUrl(voice);
+			View row = adapter.getView(0, null, null);
+			adapter.getView(1, row, null);
+			ImageView head = (ImageView) row.findViewById(voice.isEmpty() ? R.id.iv_text_head : R.id.iv_voice_head_left);
+			assertEquals(R.drawable.ico_headpic, shadowOf(head.getDrawable()).getCreatedFromResId());
+		}
+	}
+
+	@Test
+	public void aDownloadCutOffKeepsNoFileSoTheNextRunFetchesItWhole() throws Exception {
+		final ServerSocket cut = new ServerSocket(0);
+		new Thread(() -> {
+			try (Socket s = cut.accept()) {
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\nabcd\r\n".getBytes());
+			} catch (IOException e) {
+			}
+		}).start();
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "voice/doctor1.png");
+		assertFalse(new DownLoadTask(file).execute("http://127.0.0.1:" + cut.getLocalPort() + "/doctor1.png").get());
+		cut.close();
+		assertTrue(new DownLoadTask(file).execute(server.base().replace("api/", "files/doctor1.png")).get());
+		assertArrayEquals(server.file("doctor1.png"), Files.readAllBytes(file.toPath()));
 	}
 
 	// ------------------------------------------------ helpers

@@ -193,6 +193,9 @@ public class MessageAdapter extends BaseAdapter{
 											R.drawable.ico_headpic,
 											R.drawable.ico_headpic);
 							mImageLoader.get(msg.getPhotoUrl(), imageListener);
+						}else{
+							// No photo: the default head, not the one a recycled row last showed.
+							holder.ivTextHead.setImageResource(R.drawable.ico_headpic);
 						}
 					} else{
 						//左边显示
@@ -233,6 +236,8 @@ public class MessageAdapter extends BaseAdapter{
 											R.drawable.ico_headpic,
 											R.drawable.ico_headpic);
 							mImageLoader.get(msg.getPhotoUrl(), imageListener);
+						}else{
+							holder.ivVoiceHead.setImageResource(R.drawable.ico_headpic);
 						}
 					}
 

@@ -83,6 +83,8 @@ public class DownLoadTask extends AsyncTask<String, Void, Boolean> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A partly written file would count as downloaded on the next run.
+            file.delete();
             throw new Exception(e);
         } finally {
             try {
