@@ -45,6 +45,7 @@ import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.concurrent.Callable;
 
+import apiserver.ApiServer;
 import cn.jpush.android.api.JPushInterface;
 
 public class HomeTest extends AppTestBase {
@@ -53,7 +54,7 @@ public class HomeTest extends AppTestBase {
 	private static final String[] PAGE2 = { "华山医院偏头痛就诊经验", "瑞金医院高血压门诊攻略", "难治性高血压专家门诊" };
 
 	@Test
-	public void feedShowsAndIsKeptForAStartWithTheServerDown() throws Exception {
+	public void feedShowsAndIsKeptForAStartWithTheServerDownWhoseRetriesEndWithTheScreen() throws Exception {
 		final MainActivity main = start();
 		waitFor(guides(main, 3));
 		String shown = shown(main);
@@ -78,14 +79,30 @@ public class HomeTest extends AppTestBase {
 		assertEquals(1, pager.getCurrentItem());
 
 		server.stop();
-		final MainActivity again = start();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+		final MainActivity again = c.get();
+		idleFor(100);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return again.getString(R.string.net_error).equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
+		settle(); // the hospital tab's load fails too
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(shown, shown(again));
 		assertEquals(3, ((ViewGroup) ((View) pager(again).getParent()).findViewById(R.id.indicator)).getChildCount());
+
+		// Closed, the screen stops retrying its home and hospital tabs, which would now load into nothing.
+		c.pause().stop().destroy();
+		server = ApiServer.start(0);
+		System.setProperty("xbb.api", server.base());
+		idleFor(5000);
+		settle();
+	}
+
+	private void settle() throws Exception {
+		final long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > end);
 	}
 
 	@Test

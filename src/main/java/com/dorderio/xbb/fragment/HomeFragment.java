@@ -133,6 +133,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		initData();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Stops the first load, the offline polling and the banner advances once the tab is gone.
+		dataHandler.removeCallbacks(dataRunnable);
+		myHandler.removeCallbacks(runnable);
+		handler.removeCallbacksAndMessages(null);
+	}
+
 	private void findViews() {
 		tvMidTitle = (TextView) baseView.findViewById(R.id.tv_mid_title);
 		tvMidTitle.setText("医路相随");
@@ -281,6 +290,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 					Toast.makeText(getActivity(), R.string.net_error,
 							Toast.LENGTH_SHORT)
 							.show();
+					// onFinish runs next and no longer sees isFirst, so the dialog goes here.
+					dialog.dismissProgressDialog();
 					isFirst = false;
 				}
 				// Only the automatic load (first == true) schedules the connectivity-polling

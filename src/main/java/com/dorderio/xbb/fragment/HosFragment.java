@@ -59,6 +59,13 @@ public class HosFragment extends BaseFragment {
 		initViews();
 		handler.postDelayed(runnable, 100);
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Stops the load and its 5 s retries once the tab is gone.
+		handler.removeCallbacks(runnable);
+	}
 	
 	private void initViews() {
 		tvMidTitle = (TextView) baseView.findViewById(R.id.tv_mid_title);
