@@ -106,6 +106,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	private Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
+			// A load still in flight when the tab closed may post this once more.
+			if (!isAdded()) {
+				return;
+			}
 			if (XBBUtil.isConnectingToInternet(getActivity())) {
 				getData();
 			} else {

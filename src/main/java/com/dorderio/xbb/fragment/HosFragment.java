@@ -206,7 +206,10 @@ public class HosFragment extends BaseFragment {
 	
     private Runnable runnable = new Runnable() {
 		public void run() {
-    		getHospitals();
+			// A request still in flight when the tab closed may post this once more.
+			if (isAdded()) {
+				getHospitals();
+			}
     	}
     };
   
