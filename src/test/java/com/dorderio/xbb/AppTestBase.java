@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.dorderio.xbb.model.User;
 import com.dorderio.xbb.parser.UserParser;
+import com.dorderio.xbb.util.FileUtil;
 import com.dorderio.xbb.util.StoreUtils;
 
 import org.json.JSONObject;
@@ -25,8 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -34,6 +39,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import apiserver.ApiServer;
@@ -126,6 +132,40 @@ public abstract class AppTestBase {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, y0 + (y1 - y0) * i / 10, 0));
 		}
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, y1, 0));
+	}
+
+	/** A touch at the middle of a view, as its activity gets it. */
+	protected static void touch(Activity a, int id, int action) {
+		View v = a.findViewById(id);
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0));
+	}
+
+	/**
+	 * Holds the talk button for ms. The recorder under Robolectric writes nothing, so while the button is held the
+	 * test writes the clip into the file the screen made for the recorder; then it releases.
+	 */
+	protected File record(Activity a, int talk, long ms) throws Exception {
+		touch(a, talk, MotionEvent.ACTION_DOWN);
+		File clipFile = voiceClip(a);
+		FileOutputStream out = new FileOutputStream(clipFile);
+		out.write(("#!AMR\n" + "clip of " + ms + " ms").getBytes("ISO-8859-1"));
+		out.close();
+		// Nor does its player decode audio: it is told the clip's length.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clipFile.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo((int) ms, 0));
+		idleFor(ms);
+		Thread.sleep(ms); // the screens measure the hold in wall-clock time
+		touch(a, talk, MotionEvent.ACTION_UP);
+		return clipFile;
+	}
+
+	/** The newest recording (the names are times). */
+	protected static File voiceClip(Activity a) {
+		File[] clips = new File(FileUtil.getDiskCacheDirPath(a), "records").listFiles();
+		Arrays.sort(clips);
+		return clips[clips.length - 1];
 	}
 
 	protected static String text(Activity a, int id) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.dorderio.xbb.activity.BQActivity;
 import com.dorderio.xbb.activity.BQHActivity;
 import com.dorderio.xbb.activity.BitImageActivity;
 import com.dorderio.xbb.activity.CaseDetailActivity;
@@ -30,14 +32,17 @@ import com.dorderio.xbb.activity.ExitFromSettings;
 import com.dorderio.xbb.activity.MyCaseActivity;
 import com.dorderio.xbb.activity.UpCheckActivity;
 import com.dorderio.xbb.activity.UpMeActivity;
+import com.dorderio.xbb.activity.UpReActivity;
 import com.dorderio.xbb.activity.WheelHeightActivity;
 import com.dorderio.xbb.model.Case;
 import com.dorderio.xbb.model.User;
-import com.dorderio.xbb.util.FileUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -46,11 +51,11 @@ import org.robolectric.shadows.util.DataSource;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -139,7 +144,7 @@ public class CaseTest extends AppTestBase {
 		assertEquals(100, shadowOf(picker).getResultCode());
 		shadowOf(check).receiveResult(toPicker, 100, shadowOf(picker).getResultIntent());
 		waitFor(() -> checkGrid.getAdapter().getCount() == 2);
-		byte[] voice = Files.readAllBytes(record(check, 1500).toPath());
+		byte[] voice = Files.readAllBytes(record(check, R.id.iv_speak, 1500).toPath());
 		waitFor(() -> text(check, R.id.tv_voice_time).equals("1″"));
 		check.findViewById(R.id.view_voice).performClick();
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState()); // the player made on resume
@@ -242,13 +247,46 @@ public class CaseTest extends AppTestBase {
 	@Test
 	public void aClipUnderOneSecondIsDiscarded() throws Exception {
 		UpMeActivity me = openMeEditor();
-		File clip = record(me, 100);
+		File clip = record(me, R.id.iv_speak, 100);
 		assertEquals(me.getString(R.string.voice_is_short), text(me, R.id.notice));
 		assertFalse(clip.exists());
 		idleFor(2000);
 		assertEquals(View.GONE, me.findViewById(R.id.rc_popup).getVisibility());
 		assertEquals("", text(me, R.id.tv_voice_time));
 		assertEquals(0, server.uploadCount());
+	}
+
+	@Test
+	@Config(shadows = SilentRecorder.class, qualifiers = "h800dp") // tall enough to show each talk button
+	public void editorsDropATapOnTalkAndLetMicAndPlaybackGoWhenLeft() throws Exception {
+		login("13900000003");
+		for (Class<? extends Activity> type : Arrays.asList(BQActivity.class, BQHActivity.class, UpCheckActivity.class,
+				UpMeActivity.class, UpReActivity.class)) {
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(type, new Intent().putExtra("case", new Case())).setup();
+			Activity editor = c.get();
+			SilentRecorder.busy = true; // another app has the microphone
+			touch(editor, R.id.iv_speak, MotionEvent.ACTION_DOWN);
+			assertEquals(0, SilentRecorder.held);
+			SilentRecorder.busy = false;
+			File clip = record(editor, R.id.iv_speak, 100); // nothing recorded yet, so stop() throws
+			assertEquals(type + "", editor.getString(R.string.voice_is_short), text(editor, R.id.notice));
+			assertFalse(clip.exists());
+			touch(editor, R.id.iv_speak, MotionEvent.ACTION_DOWN); // still held when the screen pauses
+			assertEquals(1, SilentRecorder.held);
+			c.pause().resume();
+			assertEquals(0, SilentRecorder.held);
+			assertEquals(View.GONE, editor.findViewById(R.id.rc_popup).getVisibility());
+			record(editor, R.id.iv_speak, 1100); // a new press records anew
+			waitFor(() -> text(editor, R.id.tv_voice_time).equals("1″"));
+			ImageView voice = (ImageView) editor.findViewById(R.id.view_voice);
+			voice.performClick();
+			c.pause().stop(); // the playing icon stops with the playback
+			idleFor(0);
+			Drawable icon = voice.getDrawable();
+			Thread.sleep(700);
+			idleFor(0);
+			assertSame(type + "", icon, voice.getDrawable());
+		}
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -279,36 +317,6 @@ public class CaseTest extends AppTestBase {
 		shadowOf(editor).receiveResult(toPicker, 100, new Intent().putExtra("filename", picture.getPath()));
 		waitFor(() -> grid.getAdapter().getCount() == before + 1);
 	}
-
-	/**
-	 * Holds iv_speak for ms. The recorder under Robolectric writes nothing, so while the button is held the
-	 * test writes the clip into the file the editor made for the recorder; then it releases.
-	 */
-	private File record(Activity editor, long ms) throws Exception {
-		View speak = editor.findViewById(R.id.iv_speak);
-		int[] at = new int[2];
-		speak.getLocationInWindow(at);
-		float x = at[0] + speak.getWidth() / 2f, y = at[1] + speak.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		File clipFile = voiceClip(editor);
-		byte[] clip = ("#!AMR\n" + "clip of " + ms + " ms").getBytes("ISO-8859-1");
-		FileOutputStream out = new FileOutputStream(clipFile);
-		out.write(clip);
-		out.close();
-		// Nor does its player decode audio: it is told the clip's length.
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clipFile.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo((int) ms, 0));
-		idleFor(ms);
-		Thread.sleep(ms); // the editor measures the hold in wall-clock time
-		t = SystemClock.uptimeMillis();
-		editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
-		return clipFile;
-	}
-
-	private static File voiceClip(Activity editor) {
-		return new File(FileUtil.getDiskCacheDirPath(editor), "records").listFiles()[0];
-	}
-
 
 	private static byte[] get(String url) throws Exception {
 		InputStream in = new URL(url).openStream();

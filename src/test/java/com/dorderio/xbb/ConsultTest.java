@@ -3,17 +3,19 @@ package com.dorderio.xbb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,19 +25,30 @@ import com.dorderio.xbb.activity.ConsActivity;
 import com.dorderio.xbb.activity.ConsultingActivity;
 import com.dorderio.xbb.activity.MessageActivity;
 import com.dorderio.xbb.db.DBManager;
+import com.dorderio.xbb.model.Case;
+import com.dorderio.xbb.model.Consult;
 import com.dorderio.xbb.model.ConsultMessage;
 import com.dorderio.xbb.model.User;
 import com.dorderio.xbb.service.MessageService;
+import com.dorderio.xbb.util.FileUtil;
 import com.dorderio.xbb.util.StoreUtils;
 import com.example.refreashtabview.refreash.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -199,6 +212,49 @@ public class ConsultTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(shadows = SilentRecorder.class)
+	public void chatSurvivesATapOnTalkLetsTheMicGoAndKeepsNoCutOffVoice() throws Exception {
+		login(MOBILE);
+		ServerSocket cut = new ServerSocket(0); // sends the case's voice only in part, then hangs up
+		new Thread(() -> {
+			try (Socket s = cut.accept()) {
+				s.getInputStream().read(new byte[4096]);
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n#!AMR\n".getBytes("UTF-8"));
+				cut.close();
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}).start();
+		Case c = new Case();
+		c.setDisDesVoiceUrl("http://127.0.0.1:" + cut.getLocalPort() + "/files/v.amr");
+		Consult consult = new Consult();
+		consult.setConsultId("1");
+		consult.setmCase(c);
+		ActivityController<MessageActivity> controller = Robolectric.buildActivity(MessageActivity.class,
+				new Intent().putExtra("consult", consult)).setup();
+		MessageActivity chat = controller.get();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the download ends within the tap
+		ImageView voice = (ImageView) chat.findViewById(R.id.iv_voice);
+		chat.findViewById(R.id.ll_voice).performClick();
+		assertFalse(new File(FileUtil.getDiskCacheDirPath(chat), "records/v.amr").exists());
+		idleFor(0);
+		Drawable icon = voice.getDrawable();
+		Thread.sleep(700);
+		idleFor(0);
+		assertSame(icon, voice.getDrawable()); // nothing plays, so the icon stays still
+
+		shadowOf(chat).setCurrentFocus(chat.findViewById(R.id.edit_message));
+		chat.findViewById(R.id.chatting_voice_btn).performClick();
+		idleFor(100);
+		holdToSpeak(chat, 0); // nothing recorded yet, so stop() throws
+		assertEquals(chat.getString(R.string.voice_is_short), text(chat, R.id.notice));
+		touch(chat, R.id.btn_yuyin, MotionEvent.ACTION_DOWN); // still held when the screen stops
+		assertEquals(1, SilentRecorder.held);
+		controller.pause().stop();
+		assertEquals(0, SilentRecorder.held);
+	}
+
+	@Test
 	public void messageSyncBringsTheDoctorsReplyIntoTheChat() throws Exception {
 		User user = login(MOBILE);
 		addConsulting(user);
@@ -259,14 +315,9 @@ public class ConsultTest extends AppTestBase {
 
 	/** Holds the talk button for ms (the screen times the hold by the wall clock), then lets go. */
 	private void holdToSpeak(Activity chat, long ms) throws InterruptedException {
-		View talk = chat.findViewById(R.id.btn_yuyin);
-		int[] at = new int[2];
-		talk.getLocationInWindow(at);
-		float x = at[0] + talk.getWidth() / 2f, y = at[1] + talk.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		chat.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		touch(chat, R.id.btn_yuyin, MotionEvent.ACTION_DOWN);
 		Thread.sleep(ms);
-		chat.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x, y, 0));
+		touch(chat, R.id.btn_yuyin, MotionEvent.ACTION_UP);
 	}
 
 	/** A consultation for help type 1, made by the server as ConsultingActivity sends it. */

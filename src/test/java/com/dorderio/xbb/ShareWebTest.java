@@ -1,17 +1,22 @@
 package com.dorderio.xbb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,10 +37,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.URLEncoder;
 
 /** Web pages and their ymbb bridge, the pay pages, sharing an experience and inviting friends. */
@@ -71,6 +78,38 @@ public class ShareWebTest extends AppTestBase {
 		assertEquals(1, server.shareContentCount(id));
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("三个月后复查正常", ((TextView) row.findViewById(R.id.tv_complain_content)).getHint().toString());
+	}
+
+	@Test
+	@Config(shadows = SilentRecorder.class)
+	public void experienceVoiceSurvivesATapAndLetsMicAndPlaybackGoWhenLeft() throws Exception {
+		User user = login("13900000001");
+		String id = post("share", "sess_id=" + user.getCookie()
+				+ "&birthday=1980-5-6&sex=2&disease_name=a&hospital_name=b&start_time=2024-3-9&effect=c").getString("id");
+		ActivityController<ShareSecondActivity> c = Robolectric.buildActivity(ShareSecondActivity.class,
+				new Intent().putExtra("id", id)).setup();
+		ShareSecondActivity second = c.get();
+		shadowOf(second).setCurrentFocus(second.findViewById(R.id.edit_message));
+		second.findViewById(R.id.chatting_voice_btn).performClick();
+		idleFor(100);
+		File clip = record(second, R.id.btn_yuyin, 100); // nothing recorded yet, so stop() throws
+		assertEquals(second.getString(R.string.voice_is_short), text(second, R.id.notice));
+		assertFalse(clip.exists());
+		touch(second, R.id.btn_yuyin, MotionEvent.ACTION_DOWN); // still held when the screen pauses
+		assertEquals(1, SilentRecorder.held);
+		c.pause().resume();
+		assertEquals(0, SilentRecorder.held);
+		record(second, R.id.btn_yuyin, 1100); // a new press records anew
+		ListView list = (ListView) second.findViewById(R.id.lv_complain);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		ImageView voice = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.view_voice);
+		voice.performClick();
+		c.pause().stop(); // the playing icon stops with the playback
+		idleFor(0);
+		Drawable icon = voice.getDrawable();
+		Thread.sleep(700);
+		idleFor(0);
+		assertSame(icon, voice.getDrawable());
 	}
 
 	/** Fills the share form's field number n as the user would. */

@@ -280,8 +280,11 @@ public class BQActivity extends BaseActivity implements
 						recorder.start();
 						mHandler.postDelayed(mPollTask, POLL_INTERVAL);
 						flag = 2;
-					} catch (IOException e) {
+					} catch (IOException | RuntimeException e) {
+						// prepare() or start() failed (e.g. the microphone is busy): let the recorder go.
 						e.printStackTrace();
+						recorder.release();
+						recorder = null;
 					}
 				}
 				// Returning false leaves the gesture unconsumed, so MOVE and UP can reach the
@@ -558,7 +561,12 @@ public class BQActivity extends BaseActivity implements
 		mHandler.removeCallbacks(mSleepTask);
 		mHandler.removeCallbacks(mPollTask);
 		if (recorder != null) {
-			recorder.stop();
+			// stop() throws when nothing was recorded yet (a very short press); the caller drops the clip.
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			recorder.release();
 			recorder = null;
 		}
@@ -670,6 +678,10 @@ public class BQActivity extends BaseActivity implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Nothing plays (e.g. the clip cannot be prepared), so the icon animation stops too.
+			if (timer != null) {
+				timer.cancel();
+			}
 		}
 	}
 
@@ -756,6 +768,18 @@ public class BQActivity extends BaseActivity implements
 	protected void onPause() {
 		super.onPause();
 		stopPlay();
+		if (timer != null) {
+			timer.cancel();
+		}
+		// A recording still held is dropped; the next press starts a new one.
+		if (flag == 2) {
+			flag = 1;
+			scrollView.setFlag(0);
+			talkButton.setImageResource(R.drawable.speak_n);
+			stop();
+			voiceFile.delete();
+			popWindow.setVisibility(View.GONE);
+		}
 		/** 不让listerner监测sensor的状态 */
 		if (mSensorManager != null) {
 			mSensorManager.unregisterListener(this);

@@ -291,8 +291,11 @@ public class BQHActivity extends BaseActivity implements SensorEventListener,
 						// The flag becomes 2 only after start() succeeds. If prepare or start
 						// throws, onTouchEvent never treats the release as the end of a recording.
 						flag = 2;
-					} catch (IOException e) {
+					} catch (IOException | RuntimeException e) {
+						// prepare() or start() failed (e.g. the microphone is busy): let the recorder go.
 						e.printStackTrace();
+						recorder.release();
+						recorder = null;
 					}
 				}
 				// Returning false leaves the event unconsumed. Release and move are handled in
@@ -591,7 +594,12 @@ public class BQHActivity extends BaseActivity implements SensorEventListener,
 		mHandler.removeCallbacks(mSleepTask);
 		mHandler.removeCallbacks(mPollTask);
 		if (recorder != null) {
-			recorder.stop();
+			// stop() throws when nothing was recorded yet (a very short press); the caller drops the clip.
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			recorder.release();
 			recorder = null;
 		}
@@ -704,6 +712,10 @@ public class BQHActivity extends BaseActivity implements SensorEventListener,
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Nothing plays (e.g. the clip cannot be prepared), so the icon animation stops too.
+			if (timer != null) {
+				timer.cancel();
+			}
 		}
 
 	}
@@ -789,6 +801,18 @@ public class BQHActivity extends BaseActivity implements SensorEventListener,
 	protected void onPause() {
 		super.onPause();
 		stopPlay();
+		if (timer != null) {
+			timer.cancel();
+		}
+		// A recording still held is dropped; the next press starts a new one.
+		if (flag == 2) {
+			flag = 1;
+			scrollView.setFlag(0);
+			talkButton.setImageResource(R.drawable.speak_n);
+			stop();
+			voiceFile.delete();
+			popWindow.setVisibility(View.GONE);
+		}
 
 		if (mSensorManager != null) {
 			mSensorManager.unregisterListener(this);

@@ -454,6 +454,10 @@ public class MessageActivity extends BaseActivity implements SensorEventListener
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Nothing plays (e.g. the clip cannot be prepared), so the icon animation stops too.
+			if (timer != null) {
+				timer.cancel();
+			}
 		}
 	}
 	
@@ -495,6 +499,10 @@ public class MessageActivity extends BaseActivity implements SensorEventListener
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Nothing plays (e.g. the clip cannot be prepared), so the icon animation stops too.
+			if (timer != null) {
+				timer.cancel();
+			}
 		}
 	}
 
@@ -571,8 +579,12 @@ public class MessageActivity extends BaseActivity implements SensorEventListener
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				// Failures are rethrown. loadFile then catches them and returns false, and
+				// A partly written file is deleted, so a later click does not take it for the cached
+				// clip. Failures are rethrown. loadFile then catches them and returns false, and
 				// onPostExecute ignores the result.
+				if (file != null) {
+					file.delete();
+				}
 				throw new Exception(e);
 			} finally {
 				try {
@@ -683,11 +695,13 @@ public class MessageActivity extends BaseActivity implements SensorEventListener
 					// 显示话筒
 					mHandler.postDelayed(mPollTask, POLL_INTERVAL);
 					// The state moves to 2 only after prepare() and start() succeed. If either
-					// throws an IOException, the state stays 1 and the next ACTION_UP does
-					// nothing.
+					// throws, the state stays 1 and the next ACTION_UP does nothing.
 					flag = 2;
-				} catch (IOException e) {
+				} catch (IOException | RuntimeException e) {
+					// prepare() or start() failed (e.g. the microphone is busy): let the recorder go.
 					e.printStackTrace();
+					recorder.release();
+					recorder = null;
 				}
 			}
 		} else if (event.getAction() == MotionEvent.ACTION_UP && flag == 2) {
@@ -845,7 +859,12 @@ public class MessageActivity extends BaseActivity implements SensorEventListener
 		mHandler.removeCallbacks(mSleepTask);
 		mHandler.removeCallbacks(mPollTask);
 		if (recorder != null) {
-			recorder.stop();
+			// stop() throws when nothing was recorded yet (a very short press); the caller drops the clip.
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			recorder.release();
 			recorder = null;
 		}
@@ -1059,6 +1078,17 @@ public class MessageActivity extends BaseActivity implements SensorEventListener
 	protected void onPause() {
 		super.onPause();
 		stopPlay();
+		if (timer != null) {
+			timer.cancel();
+		}
+		// A recording still held is dropped; the next press starts a new one.
+		if (flag == 2) {
+			flag = 1;
+			talkButton.setBackgroundResource(R.drawable.btn_speak_default);
+			stop();
+			voiceFile.delete();
+			popWindow.setVisibility(View.GONE);
+		}
 		if(mSensorManager != null)
 			mSensorManager.unregisterListener(this);
 		if(audioManager != null)

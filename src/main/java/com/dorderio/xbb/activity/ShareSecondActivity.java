@@ -238,6 +238,10 @@ public class ShareSecondActivity extends BaseActivity implements SensorEventList
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// Nothing plays (e.g. the clip cannot be prepared), so the icon animation stops too.
+					if (timer != null) {
+						timer.cancel();
+					}
 				}
 			}
 		});
@@ -312,8 +316,11 @@ public class ShareSecondActivity extends BaseActivity implements SensorEventList
 					// Starts the 300 ms volume poll. stop() removes it.
 					mHandler.postDelayed(mPollTask, POLL_INTERVAL);
 					flag = 2;
-				} catch (IOException e) {
+				} catch (IOException | RuntimeException e) {
+					// prepare() or start() failed (e.g. the microphone is busy): let the recorder go.
 					e.printStackTrace();
+					recorder.release();
+					recorder = null;
 				}
 			}
 		} else if (event.getAction() == MotionEvent.ACTION_UP && flag == 2) {
@@ -507,7 +514,12 @@ public class ShareSecondActivity extends BaseActivity implements SensorEventList
 		mHandler.removeCallbacks(mSleepTask);
 		mHandler.removeCallbacks(mPollTask);
 		if (recorder != null) {
-			recorder.stop();
+			// stop() throws when nothing was recorded yet (a very short press); the caller drops the clip.
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			recorder.release();
 			recorder = null;
 		}
@@ -648,6 +660,17 @@ public class ShareSecondActivity extends BaseActivity implements SensorEventList
 	protected void onPause() {
 		super.onPause();
 		stopPlay();
+		if (timer != null) {
+			timer.cancel();
+		}
+		// A recording still held is dropped; the next press starts a new one.
+		if (flag == 2) {
+			flag = 1;
+			talkButton.setBackgroundResource(R.drawable.btn_speak_default);
+			stop();
+			voiceFile.delete();
+			rc_popupWindow.setVisibility(View.GONE);
+		}
 		if (mSensorManager != null) {
 			mSensorManager.unregisterListener(this);
 		}

@@ -265,8 +265,11 @@ public class UpCheckActivity extends BaseActivity implements SensorEventListener
 						// Set only after start() succeeds. If prepare fails, the release is
 						// ignored because flag stays 1.
 						flag = 2;
-					} catch (IOException e) {
+					} catch (IOException | RuntimeException e) {
+						// prepare() or start() failed (e.g. the microphone is busy): let the recorder go.
 						e.printStackTrace();
+						recorder.release();
+						recorder = null;
 					}
 				}
 				// Returning false leaves the press unconsumed. Release and move handling is done
@@ -542,7 +545,12 @@ public class UpCheckActivity extends BaseActivity implements SensorEventListener
 		mHandler.removeCallbacks(mSleepTask);
 		mHandler.removeCallbacks(mPollTask);
 		if (recorder != null) {
-			recorder.stop();
+			// stop() throws when nothing was recorded yet (a very short press); the caller drops the clip.
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			recorder.release();
 			recorder = null;
 		}
@@ -643,6 +651,10 @@ public class UpCheckActivity extends BaseActivity implements SensorEventListener
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Nothing plays (e.g. the clip cannot be prepared), so the icon animation stops too.
+			if (timer != null) {
+				timer.cancel();
+			}
 		}
 	}
 	
@@ -722,6 +734,18 @@ public class UpCheckActivity extends BaseActivity implements SensorEventListener
 	protected void onPause() {
 		super.onPause();
 		stopPlay();
+		if (timer != null) {
+			timer.cancel();
+		}
+		// A recording still held is dropped; the next press starts a new one.
+		if (flag == 2) {
+			flag = 1;
+			scrollView.setFlag(0);
+			talkButton.setImageResource(R.drawable.speak_n);
+			stop();
+			voiceFile.delete();
+			popWindow.setVisibility(View.GONE);
+		}
 		if (mSensorManager != null) {
 			mSensorManager.unregisterListener(this);
 		}

@@ -255,8 +255,11 @@ public class UpMeActivity extends BaseActivity implements
 						// If prepare() or start() throws, flag stays 1, so a release does not run
 						// the stop or upload path.
 						flag = 2;
-					} catch (IOException e) {
+					} catch (IOException | RuntimeException e) {
+						// prepare() or start() failed (e.g. the microphone is busy): let the recorder go.
 						e.printStackTrace();
+						recorder.release();
+						recorder = null;
 					}
 				}
 				return false;
@@ -578,7 +581,12 @@ public class UpMeActivity extends BaseActivity implements
 		mHandler.removeCallbacks(mSleepTask);
 		mHandler.removeCallbacks(mPollTask);
 		if (recorder != null) {
-			recorder.stop();
+			// stop() throws when nothing was recorded yet (a very short press); the caller drops the clip.
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			recorder.release();
 			recorder = null;
 		}
@@ -693,6 +701,10 @@ public class UpMeActivity extends BaseActivity implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Nothing plays (e.g. the clip cannot be prepared), so the icon animation stops too.
+			if (timer != null) {
+				timer.cancel();
+			}
 		}
 	}
 
@@ -771,6 +783,18 @@ public class UpMeActivity extends BaseActivity implements
 	protected void onPause() {
 		super.onPause();
 		stopPlay();
+		if (timer != null) {
+			timer.cancel();
+		}
+		// A recording still held is dropped; the next press starts a new one.
+		if (flag == 2) {
+			flag = 1;
+			scrollView.setFlag(0);
+			talkButton.setImageResource(R.drawable.speak_n);
+			stop();
+			voiceFile.delete();
+			popWindow.setVisibility(View.GONE);
+		}
 		if (mSensorManager != null) {
 			mSensorManager.unregisterListener(this);
 		}

@@ -300,8 +300,11 @@ public class UpReActivity extends BaseActivity implements SensorEventListener, O
 						// start throws, it stays 1, and a later ACTION_UP neither stops nor
 						// uploads anything.
 						flag = 2;
-					} catch (IOException e) {
+					} catch (IOException | RuntimeException e) {
+						// prepare() or start() failed (e.g. the microphone is busy): let the recorder go.
 						e.printStackTrace();
+						recorder.release();
+						recorder = null;
 					}
 
 				}
@@ -556,7 +559,12 @@ public class UpReActivity extends BaseActivity implements SensorEventListener, O
 		mHandler.removeCallbacks(mSleepTask);
 		mHandler.removeCallbacks(mPollTask);
 		if (recorder != null) {
-			recorder.stop();
+			// stop() throws when nothing was recorded yet (a very short press); the caller drops the clip.
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			recorder.release();
 			recorder = null;
 		}
@@ -673,6 +681,10 @@ public class UpReActivity extends BaseActivity implements SensorEventListener, O
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing plays (e.g. the clip cannot be prepared), so the icon animation stops too.
+            if (timer != null) {
+                timer.cancel();
+            }
         }
     }
     private void startPlay(String url,final ImageView v) throws Exception {
@@ -757,9 +769,21 @@ public class UpReActivity extends BaseActivity implements SensorEventListener, O
     @Override
     protected void onPause() {
     	super.onPause();
-    	// Playback stops, the sensor listener is removed and the saved audio mode is restored,
+    	// Playback and its icon animation stop, the sensor listener is removed and the saved audio mode is restored,
     	// undoing what initMediaPlayer set up.
     	stopPlay();
+    	if (timer != null) {
+    		timer.cancel();
+    	}
+    	// A recording still held is dropped; the next press starts a new one.
+    	if (flag == 2) {
+    		flag = 1;
+    		scrollView.setFlag(0);
+    		talkButton.setImageResource(R.drawable.speak_n);
+    		stop();
+    		voiceFile.delete();
+    		popWindow.setVisibility(View.GONE);
+    	}
     	if (mSensorManager != null) {
             mSensorManager.unregisterListener(this);
         }
