@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,18 +30,24 @@ import com.dorderio.xbb.activity.ConsultingActivity;
 import com.dorderio.xbb.activity.MessageActivity;
 import com.dorderio.xbb.adapter.MessageAdapter;
 import com.dorderio.xbb.db.DBManager;
+import com.dorderio.xbb.model.Case;
+import com.dorderio.xbb.model.Consult;
 import com.dorderio.xbb.model.ConsultMessage;
 import com.dorderio.xbb.model.User;
 import com.dorderio.xbb.service.MessageService;
 import com.dorderio.xbb.util.DownLoadTask;
+import com.dorderio.xbb.util.FileUtil;
 import com.dorderio.xbb.util.StoreUtils;
 import com.example.refreashtabview.refreash.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -211,6 +219,39 @@ public class ConsultTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(shadows = SilentRecorder.class)
+	public void chatSurvivesATapOnTalkLetsTheMicGoAndKeepsNoCutOffVoice() throws Exception {
+		login(MOBILE);
+		Case c = new Case(); // its voice comes only in part
+		c.setDisDesVoiceUrl("http://127.0.0.1:" + cutOff("400\r\n#!AMR\n") + "/files/v.amr");
+		Consult consult = new Consult();
+		consult.setConsultId("1");
+		consult.setmCase(c);
+		ActivityController<MessageActivity> controller = Robolectric.buildActivity(MessageActivity.class,
+				new Intent().putExtra("consult", consult)).setup();
+		MessageActivity chat = controller.get();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the download ends within the tap
+		ImageView voice = (ImageView) chat.findViewById(R.id.iv_voice);
+		chat.findViewById(R.id.ll_voice).performClick();
+		assertFalse(new File(FileUtil.getDiskCacheDirPath(chat), "records/v.amr").exists());
+		idleFor(0);
+		Drawable icon = voice.getDrawable();
+		Thread.sleep(700);
+		idleFor(0);
+		assertSame(icon, voice.getDrawable()); // nothing plays, so the icon stays still
+
+		shadowOf(chat).setCurrentFocus(chat.findViewById(R.id.edit_message));
+		chat.findViewById(R.id.chatting_voice_btn).performClick();
+		idleFor(100);
+		holdToSpeak(chat, 0); // nothing recorded yet, so stop() throws
+		assertEquals(chat.getString(R.string.voice_is_short), text(chat, R.id.notice));
+		touch(chat, R.id.btn_yuyin, MotionEvent.ACTION_DOWN); // still held when the screen stops
+		assertEquals(1, SilentRecorder.held);
+		controller.pause().stop();
+		assertEquals(0, SilentRecorder.held);
+	}
+
+	@Test
 	public void messageSyncBringsTheDoctorsReplyIntoTheChat() throws Exception {
 		User user = login(MOBILE);
 		addConsulting(user);
@@ -286,21 +327,26 @@ public class ConsultTest extends AppTestBase {
 
 	@Test
 	public void aDownloadCutOffKeepsNoFileSoTheNextRunFetchesItWhole() throws Exception {
-		final ServerSocket cut = new ServerSocket(0);
-		new Thread(() -> {
-			try (Socket s = cut.accept()) {
-				s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\nabcd\r\n".getBytes());
-			} catch (IOException e) {
-			}
-		}).start();
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "voice/doctor1.png");
-		assertFalse(new DownLoadTask(file).execute("http://127.0.0.1:" + cut.getLocalPort() + "/doctor1.png").get());
-		cut.close();
+		assertFalse(new DownLoadTask(file).execute("http://127.0.0.1:" + cutOff("4\r\nabcd\r\n") + "/doctor1.png").get());
 		assertTrue(new DownLoadTask(file).execute(server.base().replace("api/", "files/doctor1.png")).get());
 		assertArrayEquals(server.file("doctor1.png"), Files.readAllBytes(file.toPath()));
 	}
 
 	// ------------------------------------------------ helpers
+
+	/** The port of a one-time server on 127.0.0.1 that sends the start of a chunked body, then hangs up. */
+	private static int cutOff(final String start) throws IOException {
+		final ServerSocket cut = new ServerSocket(0);
+		new Thread(() -> {
+			try (ServerSocket server = cut; Socket s = cut.accept()) {
+				s.getInputStream().read(new byte[4096]);
+				s.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + start).getBytes("UTF-8"));
+			} catch (IOException e) {
+			}
+		}).start();
+		return cut.getLocalPort();
+	}
 
 	private void commitExpecting(Activity form, String toast) {
 		form.findViewById(R.id.tv_commit).performClick();
@@ -313,14 +359,9 @@ public class ConsultTest extends AppTestBase {
 
 	/** Holds the talk button for ms (the screen times the hold by the wall clock), then lets go. */
 	private void holdToSpeak(Activity chat, long ms) throws InterruptedException {
-		View talk = chat.findViewById(R.id.btn_yuyin);
-		int[] at = new int[2];
-		talk.getLocationInWindow(at);
-		float x = at[0] + talk.getWidth() / 2f, y = at[1] + talk.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		chat.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		touch(chat, R.id.btn_yuyin, MotionEvent.ACTION_DOWN);
 		Thread.sleep(ms);
-		chat.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x, y, 0));
+		touch(chat, R.id.btn_yuyin, MotionEvent.ACTION_UP);
 	}
 
 	/** A consultation for help type 1, made by the server as ConsultingActivity sends it. */
