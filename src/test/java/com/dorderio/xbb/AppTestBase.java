@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorderio.xbb.model.User;
@@ -132,6 +134,15 @@ public abstract class AppTestBase {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, y0 + (y1 - y0) * i / 10, 0));
 		}
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, y1, 0));
+	}
+
+	/** Asserts that the voice icon keeps its picture for 0.7 s, so no play animation runs. */
+	protected void assertStill(String message, ImageView voice) throws InterruptedException {
+		idleFor(0);
+		Drawable icon = voice.getDrawable();
+		Thread.sleep(700);
+		idleFor(0);
+		org.junit.Assert.assertSame(message, icon, voice.getDrawable());
 	}
 
 	/** A touch at the middle of a view, as its activity gets it. */

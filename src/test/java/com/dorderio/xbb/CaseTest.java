@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -281,11 +280,7 @@ public class CaseTest extends AppTestBase {
 			ImageView voice = (ImageView) editor.findViewById(R.id.view_voice);
 			voice.performClick();
 			c.pause().stop(); // the playing icon stops with the playback
-			idleFor(0);
-			Drawable icon = voice.getDrawable();
-			Thread.sleep(700);
-			idleFor(0);
-			assertSame(type + "", icon, voice.getDrawable());
+			assertStill(type + "", voice);
 		}
 	}
 

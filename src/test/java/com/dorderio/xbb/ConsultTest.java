@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
-import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -234,11 +232,7 @@ public class ConsultTest extends AppTestBase {
 		ImageView voice = (ImageView) chat.findViewById(R.id.iv_voice);
 		chat.findViewById(R.id.ll_voice).performClick();
 		assertFalse(new File(FileUtil.getDiskCacheDirPath(chat), "records/v.amr").exists());
-		idleFor(0);
-		Drawable icon = voice.getDrawable();
-		Thread.sleep(700);
-		idleFor(0);
-		assertSame(icon, voice.getDrawable()); // nothing plays, so the icon stays still
+		assertStill("", voice); // nothing plays
 
 		shadowOf(chat).setCurrentFocus(chat.findViewById(R.id.edit_message));
 		chat.findViewById(R.id.chatting_voice_btn).performClick();

@@ -101,10 +101,7 @@ public class LaucherTest extends AppTestBase {
 
 	@Test
 	public void optionalUpdateDownloadIsRefusedThenMain() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-		server.publish("1.1", "新的就医攻略");
-		LaucherActivity launcher = start();
+		LaucherActivity launcher = startWithUpdate();
 		AlertDialog d = waitDialog();
 		assertEquals("立即更新", d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -162,15 +159,20 @@ public class LaucherTest extends AppTestBase {
 
 	@Test
 	public void aFailedUpdateDownloadClosesItsBarAndOpensMain() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-		server.publish("1.1", "新的就医攻略");
-		LaucherActivity launcher = start();
+		LaucherActivity launcher = startWithUpdate();
 		AlertDialog d = waitDialog();
 		server.stop();
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitStarted(MainActivity.class);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(launcher.isFinishing());
+	}
+
+	/** Starts the launcher with version 1.1 on offer and room to download it. */
+	private LaucherActivity startWithUpdate() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		server.publish("1.1", "新的就医攻略");
+		return start();
 	}
 }

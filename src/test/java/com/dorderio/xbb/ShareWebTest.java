@@ -2,14 +2,12 @@ package com.dorderio.xbb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -107,11 +105,7 @@ public class ShareWebTest extends AppTestBase {
 		ImageView voice = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.view_voice);
 		voice.performClick();
 		c.pause().stop(); // the playing icon stops with the playback
-		idleFor(0);
-		Drawable icon = voice.getDrawable();
-		Thread.sleep(700);
-		idleFor(0);
-		assertSame(icon, voice.getDrawable());
+		assertStill("", voice);
 	}
 
 	/** Fills the share form's field number n as the user would. */
