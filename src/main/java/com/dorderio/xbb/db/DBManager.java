@@ -97,9 +97,8 @@ public class DBManager {
 	 * gives an empty list.
 	 */
 	public List<ConsultMessage> getMessagesById(String id){
-		List<ConsultMessage> list=messageDao.find(null, " consultId = ? ",
+		return messageDao.find(null, " consultId = ? ",
 				new String[] { id }, null, null, "time asc", null);
-		return list;
 	}
 	/**
 	 * Insert-or-update keyed on messageId. An existing row keeps its local id and its read flag,
