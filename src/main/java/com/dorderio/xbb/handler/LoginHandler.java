@@ -64,7 +64,7 @@ public abstract class LoginHandler extends JsonHttpResponseHandler {
      * Gets the server's error_code ("" if it has none or the reply can't be read), the HTTP error
      * status, or null when the reply had no success field.
      */
-    public abstract void onFailure(String errorr_code);
+    public abstract void onFailure(String errorCode);
 
     public abstract void onNetError();
 

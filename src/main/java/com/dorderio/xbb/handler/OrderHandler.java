@@ -67,7 +67,7 @@ public abstract class OrderHandler extends JsonHttpResponseHandler {
      * Gets the server's error_code ("" if it has none or the reply can't be read), the HTTP error
      * status, or null when success was absent.
      */
-    public abstract void onFailure(String errorr_code);
+    public abstract void onFailure(String errorCode);
 
     /**
      * An error body that is a JSON array, or text such as an HTML error page, is handled as

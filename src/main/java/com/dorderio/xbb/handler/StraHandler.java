@@ -67,7 +67,7 @@ public abstract class StraHandler extends JsonHttpResponseHandler {
      * Gets the server's error_code ("" if it has none or the reply can't be read), the HTTP error
      * status, or null when success was absent.
      */
-    public abstract void onFailure(String errorr_code);
+    public abstract void onFailure(String errorCode);
 
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {

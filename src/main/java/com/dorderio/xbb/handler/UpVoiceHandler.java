@@ -74,7 +74,7 @@ public abstract class UpVoiceHandler extends JsonHttpResponseHandler {
      * Gets the server's code, "" when data or url is missing or the reply can't be read, the HTTP
      * error status, or null when success was absent.
      */
-    public abstract void onFailure(String errorr_code);
+    public abstract void onFailure(String errorCode);
 
     public abstract void onNetError();
 
