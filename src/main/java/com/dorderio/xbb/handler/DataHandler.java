@@ -53,7 +53,7 @@ public abstract class DataHandler extends JsonHttpResponseHandler {
 								onSuccess(DataParser.getSymptoms(response),//一级症状
 										DataParser.getImgs(response),//轮播图片地址
 										DataParser.getStrategies(response),//用药指导
-										DataParser.Departs(response),//科室
+										DataParser.getDeparts(response),//科室
 										DataParser.parserHoss(response));//医院
 							}else{
 								// Whatever getErrorCode returns is passed on unchanged.

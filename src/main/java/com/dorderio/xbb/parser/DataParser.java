@@ -159,7 +159,7 @@ public class DataParser {
 	}
 
 	// 解析 flag_diseases 列表
-	public static List<Depart> Departs(JSONObject json) throws JSONException {
+	public static List<Depart> getDeparts(JSONObject json) throws JSONException {
 		List<Depart> departs = new ArrayList<Depart>();
 		if (json.has("flag_diseases")) {
 			JSONObject data = json.getJSONObject("flag_diseases");
