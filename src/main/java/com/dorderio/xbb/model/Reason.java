@@ -18,8 +18,8 @@ public class Reason implements Serializable {
 	 * accessors.
 	 */
 	private String cancelReason1;
-	private String CancelReason2;
-	private String CancelReason3;
+	private String cancelReason2;
+	private String cancelReason3;
 	
 	private String finishReason1;
 	private String finishReason2;
@@ -42,21 +42,19 @@ public class Reason implements Serializable {
 	}
 
 	public String getCancelReason2() {
-		return CancelReason2;
+		return cancelReason2;
 	}
 
 	public void setCancelReason2(String cancelReason2) {
-		// The parameter name differs in case from the field, so the plain assignment sets the
-		// field.
-		CancelReason2 = cancelReason2;
+		this.cancelReason2 = cancelReason2;
 	}
 
 	public String getCancelReason3() {
-		return CancelReason3;
+		return cancelReason3;
 	}
 
 	public void setCancelReason3(String cancelReason3) {
-		CancelReason3 = cancelReason3;
+		this.cancelReason3 = cancelReason3;
 	}
 
 	public String getFinishReason1() {
