@@ -44,9 +44,9 @@ public abstract class DataHandler extends JsonHttpResponseHandler {
 							DataStatus status=DataParser.getDataStatus(response);
 							// A reply whose status yields no success value is reported as
 							// "unknown", not null as in the other handlers.
-							if(status.getSuccessTab()==null){
+							if(status.getSuccess()==null){
 								onFailure("unknown");
-							}else if(status.getSuccessTab().equals("true")){	
+							}else if(status.getSuccess().equals("true")){	
 								// The five lists are parsed in this order before onSuccess. A
 								// JSONException in any one skips the call for onFailure(""), so a
 								// partial result is never delivered.

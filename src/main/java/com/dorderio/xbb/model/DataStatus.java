@@ -5,16 +5,16 @@ package com.dorderio.xbb.model;
  */
 public class DataStatus {
 	// "true" / "false"
-	private String successTab;
+	private String success;
 	private String errorCode;
 	private String message;
 
-	public String getSuccessTab() {
-		return successTab;
+	public String getSuccess() {
+		return success;
 	}
 
-	public void setSuccessTab(String successTab) {
-		this.successTab = successTab;
+	public void setSuccess(String success) {
+		this.success = success;
 	}
 
 	public String getErrorCode() {

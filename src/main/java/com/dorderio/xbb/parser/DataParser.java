@@ -31,7 +31,7 @@ public class DataParser {
 		// defaults.
 		DataStatus data = new DataStatus();
 		if (root.has("success")) {
-			data.setSuccessTab(root.getString("success"));
+			data.setSuccess(root.getString("success"));
 		}
 		if (root.has("error_code")) {
 			data.setErrorCode(root.getString("error_code"));
