@@ -248,8 +248,8 @@ public class DataParser {
 				// Only the exact string "1" counts as reviewed, so "0", "true" or "" give false.
 				// With no is_review key, hasEva keeps its default.
 				if (jo.has("is_review")) {
-					String tap = jo.getString("is_review");
-					if (tap == null) {
+					String isReview = jo.getString("is_review");
+					if (isReview == null) {
 						order.setHasEva(false);
 					} else {
 						order.setHasEva(jo.getString("is_review").equals("1"));
