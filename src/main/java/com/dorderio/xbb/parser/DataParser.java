@@ -514,9 +514,9 @@ public class DataParser {
 				// An empty string is skipped, but malformed text throws JSONException and aborts
 				// the whole case list.
 				if (jo.has("desc")) {
-					String end = jo.getString("desc");
-					if (end != null && !end.equals("")) {
-						JSONObject content = new JSONObject(end);
+					String jsonText = jo.getString("desc");
+					if (jsonText != null && !jsonText.equals("")) {
+						JSONObject content = new JSONObject(jsonText);
 						if (content != null) {
 							if (content.has("text")) {
 								mCase.setDisDes(content.getString("text"));
@@ -554,9 +554,9 @@ public class DataParser {
 					}
 				}
 				if (jo.has("material")) {
-					String end = jo.getString("material");
-					if (end != null && !end.equals("")) {
-						JSONObject content = new JSONObject(end);
+					String jsonText = jo.getString("material");
+					if (jsonText != null && !jsonText.equals("")) {
+						JSONObject content = new JSONObject(jsonText);
 						if (content != null) {
 							if (content.has("text")) {
 								mCase.setCheckDes(content.getString("text"));
@@ -594,9 +594,9 @@ public class DataParser {
 					}
 				}
 				if (jo.has("drug")) {
-					String end = jo.getString("drug");
-					if (end != null && !end.equals("")) {
-						JSONObject content = new JSONObject(end);
+					String jsonText = jo.getString("drug");
+					if (jsonText != null && !jsonText.equals("")) {
+						JSONObject content = new JSONObject(jsonText);
 						if (content != null) {
 							if (content.has("text")) {
 								mCase.setMeDes(content.getString("text"));
@@ -630,9 +630,9 @@ public class DataParser {
 					}
 				}
 				if (jo.has("effect")) {
-					String end = jo.getString("effect");
-					if (end != null && !end.equals("")) {
-						JSONObject content = new JSONObject(end);
+					String jsonText = jo.getString("effect");
+					if (jsonText != null && !jsonText.equals("")) {
+						JSONObject content = new JSONObject(jsonText);
 						if (content != null) {
 							if (content.has("text")) {
 								mCase.setReDes(content.getString("text"));
@@ -719,9 +719,9 @@ public class DataParser {
 						mCase.setTime(jo2.getString("stime"));
 					}
 					if (jo2.has("desc")) {
-						String end = jo2.getString("desc");
-						if (end != null && !end.equals("")) {
-							JSONObject content = new JSONObject(end);
+						String jsonText = jo2.getString("desc");
+						if (jsonText != null && !jsonText.equals("")) {
+							JSONObject content = new JSONObject(jsonText);
 							if (content != null) {
 								if (content.has("text")) {
 									mCase.setDisDes(content.getString("text"));
@@ -775,9 +775,9 @@ public class DataParser {
 				// throws JSONException and ends the whole list, while an empty string leaves text
 				// and voice unset.
 				if (jo.has("reply")) {
-					String end = jo.getString("reply");
-					if (end != null && !end.equals("")) {
-						JSONObject content = new JSONObject(end);
+					String jsonText = jo.getString("reply");
+					if (jsonText != null && !jsonText.equals("")) {
+						JSONObject content = new JSONObject(jsonText);
 						if (content != null) {
 							if (content.has("text")) {
 								message.setText(content.getString("text"));
@@ -824,9 +824,9 @@ public class DataParser {
 			// Same nested reply parsing as parserMessages, so malformed reply text throws out of
 			// this method.
 			if (jo.has("reply")) {
-				String end = jo.getString("reply");
-				if (end != null && !end.equals("")) {
-					JSONObject content = new JSONObject(end);
+				String jsonText = jo.getString("reply");
+				if (jsonText != null && !jsonText.equals("")) {
+					JSONObject content = new JSONObject(jsonText);
 					if (content != null) {
 						if (content.has("text")) {
 							message.setText(content.getString("text"));
