@@ -44,16 +44,16 @@ public abstract class DataHandler extends JsonHttpResponseHandler {
 							DataStatus status=DataParser.getDataStatus(response);
 							// A reply whose status yields no success value is reported as
 							// "unknown", not null as in the other handlers.
-							if(status.getSuccessTab()==null){
+							if(status.getSuccess()==null){
 								onFailure("unknown");
-							}else if(status.getSuccessTab().equals("true")){	
+							}else if(status.getSuccess().equals("true")){	
 								// The five lists are parsed in this order before onSuccess. A
 								// JSONException in any one skips the call for onFailure(""), so a
 								// partial result is never delivered.
 								onSuccess(DataParser.getSymptoms(response),//一级症状
 										DataParser.getImgs(response),//轮播图片地址
 										DataParser.getStrategies(response),//用药指导
-										DataParser.Departs(response),//科室
+										DataParser.getDeparts(response),//科室
 										DataParser.parserHoss(response));//医院
 							}else{
 								// Whatever getErrorCode returns is passed on unchanged.

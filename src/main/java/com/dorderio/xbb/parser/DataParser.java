@@ -31,7 +31,7 @@ public class DataParser {
 		// defaults.
 		DataStatus data = new DataStatus();
 		if (root.has("success")) {
-			data.setSuccessTab(root.getString("success"));
+			data.setSuccess(root.getString("success"));
 		}
 		if (root.has("error_code")) {
 			data.setErrorCode(root.getString("error_code"));
@@ -159,7 +159,7 @@ public class DataParser {
 	}
 
 	// 解析 flag_diseases 列表
-	public static List<Depart> Departs(JSONObject json) throws JSONException {
+	public static List<Depart> getDeparts(JSONObject json) throws JSONException {
 		List<Depart> departs = new ArrayList<Depart>();
 		if (json.has("flag_diseases")) {
 			JSONObject data = json.getJSONObject("flag_diseases");
@@ -248,8 +248,8 @@ public class DataParser {
 				// Only the exact string "1" counts as reviewed, so "0", "true" or "" give false.
 				// With no is_review key, hasEva keeps its default.
 				if (jo.has("is_review")) {
-					String tap = jo.getString("is_review");
-					if (tap == null) {
+					String isReview = jo.getString("is_review");
+					if (isReview == null) {
 						order.setHasEva(false);
 					} else {
 						order.setHasEva(jo.getString("is_review").equals("1"));
@@ -514,9 +514,9 @@ public class DataParser {
 				// An empty string is skipped, but malformed text throws JSONException and aborts
 				// the whole case list.
 				if (jo.has("desc")) {
-					String end = jo.getString("desc");
-					if (end != null && !end.equals("")) {
-						JSONObject content = new JSONObject(end);
+					String jsonText = jo.getString("desc");
+					if (jsonText != null && !jsonText.equals("")) {
+						JSONObject content = new JSONObject(jsonText);
 						if (content != null) {
 							if (content.has("text")) {
 								mCase.setDisDes(content.getString("text"));
@@ -554,9 +554,9 @@ public class DataParser {
 					}
 				}
 				if (jo.has("material")) {
-					String end = jo.getString("material");
-					if (end != null && !end.equals("")) {
-						JSONObject content = new JSONObject(end);
+					String jsonText = jo.getString("material");
+					if (jsonText != null && !jsonText.equals("")) {
+						JSONObject content = new JSONObject(jsonText);
 						if (content != null) {
 							if (content.has("text")) {
 								mCase.setCheckDes(content.getString("text"));
@@ -594,9 +594,9 @@ public class DataParser {
 					}
 				}
 				if (jo.has("drug")) {
-					String end = jo.getString("drug");
-					if (end != null && !end.equals("")) {
-						JSONObject content = new JSONObject(end);
+					String jsonText = jo.getString("drug");
+					if (jsonText != null && !jsonText.equals("")) {
+						JSONObject content = new JSONObject(jsonText);
 						if (content != null) {
 							if (content.has("text")) {
 								mCase.setMeDes(content.getString("text"));
@@ -630,9 +630,9 @@ public class DataParser {
 					}
 				}
 				if (jo.has("effect")) {
-					String end = jo.getString("effect");
-					if (end != null && !end.equals("")) {
-						JSONObject content = new JSONObject(end);
+					String jsonText = jo.getString("effect");
+					if (jsonText != null && !jsonText.equals("")) {
+						JSONObject content = new JSONObject(jsonText);
 						if (content != null) {
 							if (content.has("text")) {
 								mCase.setReDes(content.getString("text"));
@@ -719,9 +719,9 @@ public class DataParser {
 						mCase.setTime(jo2.getString("stime"));
 					}
 					if (jo2.has("desc")) {
-						String end = jo2.getString("desc");
-						if (end != null && !end.equals("")) {
-							JSONObject content = new JSONObject(end);
+						String jsonText = jo2.getString("desc");
+						if (jsonText != null && !jsonText.equals("")) {
+							JSONObject content = new JSONObject(jsonText);
 							if (content != null) {
 								if (content.has("text")) {
 									mCase.setDisDes(content.getString("text"));
@@ -775,9 +775,9 @@ public class DataParser {
 				// throws JSONException and ends the whole list, while an empty string leaves text
 				// and voice unset.
 				if (jo.has("reply")) {
-					String end = jo.getString("reply");
-					if (end != null && !end.equals("")) {
-						JSONObject content = new JSONObject(end);
+					String jsonText = jo.getString("reply");
+					if (jsonText != null && !jsonText.equals("")) {
+						JSONObject content = new JSONObject(jsonText);
 						if (content != null) {
 							if (content.has("text")) {
 								message.setText(content.getString("text"));
@@ -824,9 +824,9 @@ public class DataParser {
 			// Same nested reply parsing as parserMessages, so malformed reply text throws out of
 			// this method.
 			if (jo.has("reply")) {
-				String end = jo.getString("reply");
-				if (end != null && !end.equals("")) {
-					JSONObject content = new JSONObject(end);
+				String jsonText = jo.getString("reply");
+				if (jsonText != null && !jsonText.equals("")) {
+					JSONObject content = new JSONObject(jsonText);
 					if (content != null) {
 						if (content.has("text")) {
 							message.setText(content.getString("text"));
