@@ -322,13 +322,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				// not stack up on each reload. The cache tables are then replaced wholesale with
 				// the server lists.
 				if (first) {
-					((ListView) listView.getRefreshableView())
+					listView.getRefreshableView()
 							.removeHeaderView(hosView);
-					((ListView) listView.getRefreshableView())
+					listView.getRefreshableView()
 							.removeHeaderView(departView);
-					((ListView) listView.getRefreshableView())
+					listView.getRefreshableView()
 							.removeHeaderView(placeHolderView);
-					((ListView) listView.getRefreshableView())
+					listView.getRefreshableView()
 							.removeHeaderView(accView);
 
 					baseHospitals = hospitals;
@@ -361,13 +361,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 					// A full reload always restarts paging from page 1.
 					page = 1;
 				} else if (refresh) {
-					((ListView) listView.getRefreshableView())
+					listView.getRefreshableView()
 							.removeHeaderView(hosView);
-					((ListView) listView.getRefreshableView())
+					listView.getRefreshableView()
 							.removeHeaderView(departView);
-					((ListView) listView.getRefreshableView())
+					listView.getRefreshableView()
 							.removeHeaderView(placeHolderView);
-					((ListView) listView.getRefreshableView())
+					listView.getRefreshableView()
 							.removeHeaderView(accView);
 
 					baseHospitals = hospitals;
