@@ -824,15 +824,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		@Override
 		public void onPageScrollStateChanged(int state) {
 			switch (state) {
-			case 0:// idle: resume auto-scrolling
+			case ViewPager.SCROLL_STATE_IDLE:// resume auto-scrolling
 				handler.sendEmptyMessageDelayed(ImageHandler.MSG_UPDATE_IMAGE,
 						ImageHandler.MSG_DELAY);
 				break;
-			case 1:// dragging: pause auto-scrolling
+			case ViewPager.SCROLL_STATE_DRAGGING:// pause auto-scrolling
 				handler.sendEmptyMessage(ImageHandler.MSG_KEEP_SILENT);
 				break;
 			// Settling leaves any queued auto-advance in place.
-			case 2:
+			case ViewPager.SCROLL_STATE_SETTLING:
 				break;
 			}
 		}
