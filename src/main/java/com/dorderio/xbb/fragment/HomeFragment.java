@@ -880,27 +880,27 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 			super.handleMessage(msg);
 			// The handler holds the fragment only weakly; a message that outlives the fragment is
 			// dropped.
-			HomeFragment activity = weakReference.get();
-			if (activity == null) {
+			HomeFragment fragment = weakReference.get();
+			if (fragment == null) {
 				return;
 			}
 			// Every message first cancels any queued auto-advance, so at most one MSG_UPDATE_IMAGE
 			// is ever pending. MSG_KEEP_SILENT pauses the carousel purely through this cancel,
 			// since its case does nothing.
-			if (activity.handler.hasMessages(MSG_UPDATE_IMAGE)) {
-				activity.handler.removeMessages(MSG_UPDATE_IMAGE);
+			if (fragment.handler.hasMessages(MSG_UPDATE_IMAGE)) {
+				fragment.handler.removeMessages(MSG_UPDATE_IMAGE);
 			}
 			switch (msg.what) {
 			case MSG_UPDATE_IMAGE:
 				currentItem++;
-				activity.imagePager.setCurrentItem(currentItem);
-				activity.handler.sendEmptyMessageDelayed(MSG_UPDATE_IMAGE,
+				fragment.imagePager.setCurrentItem(currentItem);
+				fragment.handler.sendEmptyMessageDelayed(MSG_UPDATE_IMAGE,
 						MSG_DELAY);
 				break;
 			case MSG_KEEP_SILENT:
 				break;
 			case MSG_BREAK_SILENT:
-				activity.handler.sendEmptyMessageDelayed(MSG_UPDATE_IMAGE,
+				fragment.handler.sendEmptyMessageDelayed(MSG_UPDATE_IMAGE,
 						MSG_DELAY);
 				break;
 			case MSG_PAGE_CHANGED:
