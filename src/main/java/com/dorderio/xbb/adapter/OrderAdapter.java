@@ -233,9 +233,7 @@ public class OrderAdapter extends BaseAdapter{
 	 * May return null; getView shows an empty string in that case.
 	 */
 	private String getTime(String initTime){
-		String time = null;
-		time=YMBBUtil.getHourTime(initTime, "yyyy-MM-dd HH:mm:ss");
-		return time;
+		return YMBBUtil.getHourTime(initTime, "yyyy-MM-dd HH:mm:ss");
 	}
 	
 	class ViewHolder{

@@ -661,8 +661,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	 * defaultImage while loading and again if the load fails.
 	 */
 	private void setImage(ImageView imageView, String url, int defaultImage) {
-		boolean isFileExist = ComTools.isFileExist(url, getActivity());
-		if (isFileExist) {
+		if (ComTools.isFileExist(url, getActivity())) {
 			Bitmap bitmap = ComTools.getBitmap2(url, getActivity(), 2);
 			imageView.setImageBitmap(bitmap);
 		} else {
