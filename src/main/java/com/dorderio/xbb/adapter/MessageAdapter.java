@@ -130,7 +130,7 @@ public class MessageAdapter extends BaseAdapter{
 					int day=c.get(Calendar.DAY_OF_MONTH);
 					// The date header shows only on the first row in the list that falls on this
 					// calendar day.
-					if(position==initTopTime(year, month, day)){
+					if(position==getFirstPositionOfDay(year, month, day)){
 						holder.tvTopTime.setVisibility(View.VISIBLE);
 						holder.tvTopTime.setText(year+"年"+(month+1)+"月"+day+"日");
 					}else{
@@ -280,7 +280,7 @@ public class MessageAdapter extends BaseAdapter{
      * Returns the index of the first message dated year/month/day, or -1 if none. Messages whose
      * time fails to parse are skipped. The list is scanned from the start on every call.
      */
-    private int initTopTime(int year,int month,int day){
+    private int getFirstPositionOfDay(int year,int month,int day){
     	for(int i=0;i<list.size();i++){
     		ConsultMessage msg=list.get(i);
     		Calendar c=YMBBUtil.parserTime(msg.getTime(), "yyyy-MM-dd HH:mm:ss");
