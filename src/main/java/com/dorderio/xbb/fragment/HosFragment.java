@@ -33,7 +33,7 @@ public class HosFragment extends BaseFragment {
 	private View baseView;
 	//汉字转换成拼音的类
 	private CharacterParser characterParser;
-	private List<Hospital> SourceDateList;
+	private List<Hospital> sourceDataList;
 
 	//根据拼音来排列ListView里面的数据类
 	private PinyinComparator pinyinComparator;
@@ -125,10 +125,10 @@ public class HosFragment extends BaseFragment {
 					frameLayout.removeView(sideBar);
 				}
 				// 根据a-z进行排序源数据
-				SourceDateList=hospitals;
-				filledData(SourceDateList);
-				Collections.sort(SourceDateList, pinyinComparator);
-				adapter = new HosAdapter(getActivity(),SourceDateList,mImageLoader);
+				sourceDataList=hospitals;
+				filledData(sourceDataList);
+				Collections.sort(sourceDataList, pinyinComparator);
+				adapter = new HosAdapter(getActivity(),sourceDataList,mImageLoader);
 				sortListView.setAdapter(adapter);
 				addData(hospitals);
 			}
@@ -160,13 +160,13 @@ public class HosFragment extends BaseFragment {
 		        	stringBuffer.append(sortString);
 		    }
 		    String indexString = stringBuffer.toString();
-			String[] indexs=new String[indexString.length()];
+			String[] indexes=new String[indexString.length()];
 		    for(int i=0;i<indexString.length();i++){
-		    	indexs[i]=indexString.charAt(i) + "";
-		    	Log.i("xbb_tag",indexs[i]);
+		    	indexes[i]=indexString.charAt(i) + "";
+		    	Log.i("xbb_tag",indexes[i]);
 		    }
 		    sideBar = new SideBar(getActivity());
-		    sideBar.setB(indexs);
+		    sideBar.setB(indexes);
 		    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(this.getResources().getDimensionPixelSize(R.dimen.slide_width),
 		    		FrameLayout.LayoutParams.MATCH_PARENT, Gravity.RIGHT);
 		    sideBar.setLayoutParams(lp);
