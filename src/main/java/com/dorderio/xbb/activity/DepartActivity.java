@@ -179,7 +179,7 @@ public class DepartActivity extends BaseActivity {
 
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < list.size(); i++) {
-			String pinyin = characterParser.getSelling(list.get(i).getName());
+			String pinyin = characterParser.getSpelling(list.get(i).getName());
 			String sortString = pinyin.substring(0, 1).toUpperCase();
 			// 正则表达式，判断首字母是否是英文字母
 			if (!sortString.matches("[A-Z]")) {
@@ -312,7 +312,7 @@ public class DepartActivity extends BaseActivity {
 		// "n" gets "N"; one starting with a digit gets "#".
 		for (int i = 0; i < list.size(); i++) {
 			// 汉字转换成拼音
-			String pinyin = characterParser.getSelling(list.get(i).getName());
+			String pinyin = characterParser.getSpelling(list.get(i).getName());
 			String sortString = pinyin.substring(0, 1).toUpperCase();
 
 			// 正则表达式，判断首字母是否是英文字母

@@ -129,7 +129,7 @@ public class DiseaseActivity extends BaseActivity {
 
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < list.size(); i++) {
-			String pinyin = characterParser.getSelling(list.get(i).getName());
+			String pinyin = characterParser.getSpelling(list.get(i).getName());
 			String sortString = pinyin.substring(0, 1).toUpperCase();
 			// 正则表达式，判断首字母是否是英文字母
 			if (!sortString.matches("[A-Z]")) {
@@ -240,7 +240,7 @@ public class DiseaseActivity extends BaseActivity {
 		// Stores the upper-cased first pinyin letter of each name, or "#" when it is not A–Z.
 		for (int i = 0; i < list.size(); i++) {
 			// 汉字转换成拼音
-			String pinyin = characterParser.getSelling(list.get(i).getName());
+			String pinyin = characterParser.getSpelling(list.get(i).getName());
 			String sortString = pinyin.substring(0, 1).toUpperCase();
 
 			// 正则表达式，判断首字母是否是英文字母

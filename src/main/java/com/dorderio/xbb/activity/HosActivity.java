@@ -160,7 +160,7 @@ public class HosActivity extends BaseActivity{
 			StringBuffer sb = new StringBuffer();
 			for(int i = 0; i < list.size(); i++){
 				String name = list.get(i).getName();
-				String substring = characterParser.getSelling(name).substring(0, 1).toUpperCase();
+				String substring = characterParser.getSpelling(name).substring(0, 1).toUpperCase();
 				if(!substring.matches("[A-Z]")){
 					substring = "#";
 				}
@@ -211,7 +211,7 @@ public class HosActivity extends BaseActivity{
 		for (int i = 0; i < date.size(); i++) {
 			//汉字转换成拼音
 			String name = date.get(i).getName();
-			String pinyin = characterParser.getSelling(name);
+			String pinyin = characterParser.getSpelling(name);
 			// The pinyin of each name must be non-empty, or substring throws.
 			String sortString = pinyin.substring(0, 1).toUpperCase();
 			

@@ -151,7 +151,7 @@ public class HosFragment extends BaseFragment {
 		    StringBuffer stringBuffer = new StringBuffer();
 		    for(int i = 0; i<hospitals.size();i ++ )
 		    {
-		    	String pinyin = characterParser.getSelling(hospitals.get(i).getName());
+		    	String pinyin = characterParser.getSpelling(hospitals.get(i).getName());
 		    	String sortString = pinyin.substring(0, 1).toUpperCase();
 		    	if (!sortString.matches("[A-Z]")) {
 					sortString="#";
@@ -192,7 +192,7 @@ public class HosFragment extends BaseFragment {
 		if(hospitals!=null){
 			for(int i = 0; i<hospitals.size();i ++ )
 		    {
-				String pinyin = characterParser.getSelling(hospitals.get(i).getName());
+				String pinyin = characterParser.getSpelling(hospitals.get(i).getName());
 				String sortString = pinyin.substring(0, 1).toUpperCase();
 				// 正则表达式，判断首字母是否是英文字母
 				if(sortString.matches("[A-Z]")){

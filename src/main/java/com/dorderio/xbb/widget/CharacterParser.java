@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
  * <p>
  * Works on the GB2312 code of each character. The 3755 level-1 characters of GB2312 (区 16 to 55)
  * are sorted by pinyin, so the first code of each initial letter is enough to find the initial of
- * any of them. getSelling gives one upper-case letter per Chinese character, for example
+ * any of them. getSpelling gives one upper-case letter per Chinese character, for example
  * "北京协和医院" gives "BJXHYY". Every other character is kept as it is, so "301医院" gives
  * "301YY". Level-2 characters (区 56 to 87, sorted by radical) and characters GB2312 does not have
  * are kept unchanged too.
@@ -82,7 +82,7 @@ public class CharacterParser {
 	 * Callers take substring(0, 1) of the result, so it is never empty: a null or empty text gives
 	 * "#", the index the callers use for names that do not start with a letter.
 	 */
-	public String getSelling(String chs) {
+	public String getSpelling(String chs) {
 		if (chs == null || chs.length() == 0) {
 			return "#";
 		}
