@@ -199,7 +199,7 @@ public class DepartActivity extends BaseActivity {
 		}
 
 		sideBar = new SideBar(this);
-		sideBar.setB(b);
+		sideBar.setLetters(b);
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.slide_width), LayoutParams.MATCH_PARENT, Gravity.RIGHT);
 		sideBar.setLayoutParams(layoutParams);
 		sideBar.setTextView(dialog);

@@ -149,7 +149,7 @@ public class DiseaseActivity extends BaseActivity {
 		}
 
 		sideBar = new SideBar(this);
-		sideBar.setB(b);
+		sideBar.setLetters(b);
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.slide_width), LayoutParams.MATCH_PARENT, Gravity.RIGHT);
 		sideBar.setLayoutParams(layoutParams);
 		sideBar.setTextView(dialog);

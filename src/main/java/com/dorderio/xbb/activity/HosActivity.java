@@ -177,7 +177,7 @@ public class HosActivity extends BaseActivity{
 			}
 			
 			sideBar = new SideBar(this);
-			sideBar.setB(b);
+			sideBar.setLetters(b);
 			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.slide_width), FrameLayout.LayoutParams.MATCH_PARENT, Gravity.RIGHT);
 			sideBar.setLayoutParams(layoutParams);
 			sideBar.setTextView(dialog);

@@ -166,7 +166,7 @@ public class HosFragment extends BaseFragment {
 		    	Log.i("xbb_tag",indexes[i]);
 		    }
 		    sideBar = new SideBar(getActivity());
-		    sideBar.setB(indexes);
+		    sideBar.setLetters(indexes);
 		    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(this.getResources().getDimensionPixelSize(R.dimen.slide_width),
 		    		FrameLayout.LayoutParams.MATCH_PARENT, Gravity.RIGHT);
 		    sideBar.setLayoutParams(lp);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 /**
  * The letter index at the right of the hospital, department and disease lists. It draws the
- * letters given to setB from top to bottom. Touching or sliding over it picks the letter under
+ * letters given to setLetters from top to bottom. Touching or sliding over it picks the letter under
  * the finger, tells the listener (once per change of letter) and shows the letter in the overlay
  * TextView; lifting the finger hides the overlay again.
  */
@@ -26,7 +26,7 @@ public class SideBar extends View {
 	private static final int MIN_SLOTS = 27;
 
 	private OnTouchingLetterChangedListener onTouchingLetterChangedListener;
-	private String[] b = new String[0];
+	private String[] letters = new String[0];
 	/**
 	 * Index of the letter under the finger, -1 when not touched.
 	 */
@@ -58,8 +58,8 @@ public class SideBar extends View {
 	/**
 	 * The letters to show, in order. null shows nothing.
 	 */
-	public void setB(String[] b) {
-		this.b = (b == null ? new String[0] : b);
+	public void setLetters(String[] letters) {
+		this.letters = (letters == null ? new String[0] : letters);
 		choose = -1;
 		invalidate();
 	}
@@ -79,18 +79,18 @@ public class SideBar extends View {
 
 	private float getSlotHeight() {
 		int height = getHeight() - getPaddingTop() - getPaddingBottom();
-		return height / (float) Math.max(b.length, MIN_SLOTS);
+		return height / (float) Math.max(letters.length, MIN_SLOTS);
 	}
 
 	private float getColumnTop() {
 		int height = getHeight() - getPaddingTop() - getPaddingBottom();
-		return getPaddingTop() + (height - getSlotHeight() * b.length) / 2;
+		return getPaddingTop() + (height - getSlotHeight() * letters.length) / 2;
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if (b.length == 0) {
+		if (letters.length == 0) {
 			return;
 		}
 		float slot = getSlotHeight();
@@ -100,12 +100,12 @@ public class SideBar extends View {
 		paint.setTextSize(Math.min(maxSize, slot * 0.8f));
 		Paint.FontMetrics fm = paint.getFontMetrics();
 		float x = getWidth() / 2f;
-		for (int i = 0; i < b.length; i++) {
+		for (int i = 0; i < letters.length; i++) {
 			paint.setColor(i == choose ? Color.parseColor("#00b9ed") : Color
 					.parseColor("#808080"));
 			// Baseline that centres the text in its slot.
 			float y = top + slot * i + slot / 2 - (fm.ascent + fm.descent) / 2;
-			canvas.drawText(b[i], x, y, paint);
+			canvas.drawText(letters[i], x, y, paint);
 		}
 	}
 
@@ -120,15 +120,15 @@ public class SideBar extends View {
 		int index = (int) Math.floor((y - getColumnTop()) / slot);
 		if (index < 0) {
 			index = 0;
-		} else if (index >= b.length) {
-			index = b.length - 1;
+		} else if (index >= letters.length) {
+			index = letters.length - 1;
 		}
 		return index;
 	}
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
-		if (b.length == 0) {
+		if (letters.length == 0) {
 			return super.dispatchTouchEvent(event);
 		}
 		int action = event.getAction() & MotionEvent.ACTION_MASK;
@@ -149,10 +149,10 @@ public class SideBar extends View {
 			if (index != choose) {
 				choose = index;
 				if (onTouchingLetterChangedListener != null) {
-					onTouchingLetterChangedListener.onTouchingLetterChanged(b[index]);
+					onTouchingLetterChangedListener.onTouchingLetterChanged(letters[index]);
 				}
 				if (mTextDialog != null) {
-					mTextDialog.setText(b[index]);
+					mTextDialog.setText(letters[index]);
 					mTextDialog.setVisibility(View.VISIBLE);
 				}
 				invalidate();
