@@ -45,7 +45,7 @@ public class HomeAdapter extends BaseAdapter {
 	 * Returns true only when v's tag is a non-null ViewHolder of this adapter. A null v or a tag
 	 * of another type throws inside the try and yields false.
 	 */
-	public boolean checkHas(View v){
+	public boolean hasViewHolder(View v){
 		boolean isHas = false;
 		try{
 			ViewHolder holder = (ViewHolder) v.getTag();
