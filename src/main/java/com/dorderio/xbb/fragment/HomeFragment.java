@@ -322,13 +322,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				// not stack up on each reload. The cache tables are then replaced wholesale with
 				// the server lists.
 				if (first) {
-					((ListView) listView.getRefreshableView())
+					listView.getRefreshableView()
 							.removeHeaderView(hosView);
-					((ListView) listView.getRefreshableView())
+					listView.getRefreshableView()
 							.removeHeaderView(departView);
-					((ListView) listView.getRefreshableView())
+					listView.getRefreshableView()
 							.removeHeaderView(placeHolderView);
-					((ListView) listView.getRefreshableView())
+					listView.getRefreshableView()
 							.removeHeaderView(accView);
 
 					baseHospitals = hospitals;
@@ -361,13 +361,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 					// A full reload always restarts paging from page 1.
 					page = 1;
 				} else if (refresh) {
-					((ListView) listView.getRefreshableView())
+					listView.getRefreshableView()
 							.removeHeaderView(hosView);
-					((ListView) listView.getRefreshableView())
+					listView.getRefreshableView()
 							.removeHeaderView(departView);
-					((ListView) listView.getRefreshableView())
+					listView.getRefreshableView()
 							.removeHeaderView(placeHolderView);
-					((ListView) listView.getRefreshableView())
+					listView.getRefreshableView()
 							.removeHeaderView(accView);
 
 					baseHospitals = hospitals;
@@ -661,8 +661,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	 * defaultImage while loading and again if the load fails.
 	 */
 	private void setImage(ImageView imageView, String url, int defaultImage) {
-		boolean isFileExist = ComTools.isFileExist(url, getActivity());
-		if (isFileExist) {
+		if (ComTools.isFileExist(url, getActivity())) {
 			Bitmap bitmap = ComTools.getBitmap2(url, getActivity(), 2);
 			imageView.setImageBitmap(bitmap);
 		} else {
@@ -824,15 +823,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		@Override
 		public void onPageScrollStateChanged(int state) {
 			switch (state) {
-			case 0:// idle: resume auto-scrolling
+			case ViewPager.SCROLL_STATE_IDLE:// resume auto-scrolling
 				handler.sendEmptyMessageDelayed(ImageHandler.MSG_UPDATE_IMAGE,
 						ImageHandler.MSG_DELAY);
 				break;
-			case 1:// dragging: pause auto-scrolling
+			case ViewPager.SCROLL_STATE_DRAGGING:// pause auto-scrolling
 				handler.sendEmptyMessage(ImageHandler.MSG_KEEP_SILENT);
 				break;
 			// Settling leaves any queued auto-advance in place.
-			case 2:
+			case ViewPager.SCROLL_STATE_SETTLING:
 				break;
 			}
 		}
@@ -880,27 +879,27 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 			super.handleMessage(msg);
 			// The handler holds the fragment only weakly; a message that outlives the fragment is
 			// dropped.
-			HomeFragment activity = weakReference.get();
-			if (activity == null) {
+			HomeFragment fragment = weakReference.get();
+			if (fragment == null) {
 				return;
 			}
 			// Every message first cancels any queued auto-advance, so at most one MSG_UPDATE_IMAGE
 			// is ever pending. MSG_KEEP_SILENT pauses the carousel purely through this cancel,
 			// since its case does nothing.
-			if (activity.handler.hasMessages(MSG_UPDATE_IMAGE)) {
-				activity.handler.removeMessages(MSG_UPDATE_IMAGE);
+			if (fragment.handler.hasMessages(MSG_UPDATE_IMAGE)) {
+				fragment.handler.removeMessages(MSG_UPDATE_IMAGE);
 			}
 			switch (msg.what) {
 			case MSG_UPDATE_IMAGE:
 				currentItem++;
-				activity.imagePager.setCurrentItem(currentItem);
-				activity.handler.sendEmptyMessageDelayed(MSG_UPDATE_IMAGE,
+				fragment.imagePager.setCurrentItem(currentItem);
+				fragment.handler.sendEmptyMessageDelayed(MSG_UPDATE_IMAGE,
 						MSG_DELAY);
 				break;
 			case MSG_KEEP_SILENT:
 				break;
 			case MSG_BREAK_SILENT:
-				activity.handler.sendEmptyMessageDelayed(MSG_UPDATE_IMAGE,
+				fragment.handler.sendEmptyMessageDelayed(MSG_UPDATE_IMAGE,
 						MSG_DELAY);
 				break;
 			case MSG_PAGE_CHANGED:

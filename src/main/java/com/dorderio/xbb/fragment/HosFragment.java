@@ -33,7 +33,7 @@ public class HosFragment extends BaseFragment {
 	private View baseView;
 	//汉字转换成拼音的类
 	private CharacterParser characterParser;
-	private List<Hospital> SourceDateList;
+	private List<Hospital> sourceDataList;
 
 	//根据拼音来排列ListView里面的数据类
 	private PinyinComparator pinyinComparator;
@@ -125,10 +125,10 @@ public class HosFragment extends BaseFragment {
 					frameLayout.removeView(sideBar);
 				}
 				// 根据a-z进行排序源数据
-				SourceDateList=hospitals;
-				filledData(SourceDateList);
-				Collections.sort(SourceDateList, pinyinComparator);
-				adapter = new HosAdapter(getActivity(),SourceDateList,mImageLoader);
+				sourceDataList=hospitals;
+				filledData(sourceDataList);
+				Collections.sort(sourceDataList, pinyinComparator);
+				adapter = new HosAdapter(getActivity(),sourceDataList,mImageLoader);
 				sortListView.setAdapter(adapter);
 				addData(hospitals);
 			}
@@ -151,7 +151,7 @@ public class HosFragment extends BaseFragment {
 		    StringBuffer stringBuffer = new StringBuffer();
 		    for(int i = 0; i<hospitals.size();i ++ )
 		    {
-		    	String pinyin = characterParser.getSelling(hospitals.get(i).getName());
+		    	String pinyin = characterParser.getSpelling(hospitals.get(i).getName());
 		    	String sortString = pinyin.substring(0, 1).toUpperCase();
 		    	if (!sortString.matches("[A-Z]")) {
 					sortString="#";
@@ -160,13 +160,13 @@ public class HosFragment extends BaseFragment {
 		        	stringBuffer.append(sortString);
 		    }
 		    String indexString = stringBuffer.toString();
-			String[] indexs=new String[indexString.length()];
+			String[] indexes=new String[indexString.length()];
 		    for(int i=0;i<indexString.length();i++){
-		    	indexs[i]=indexString.charAt(i) + "";
-		    	Log.i("xbb_tag",indexs[i]);
+		    	indexes[i]=indexString.charAt(i) + "";
+		    	Log.i("xbb_tag",indexes[i]);
 		    }
 		    sideBar = new SideBar(getActivity());
-		    sideBar.setB(indexs);
+		    sideBar.setLetters(indexes);
 		    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(this.getResources().getDimensionPixelSize(R.dimen.slide_width),
 		    		FrameLayout.LayoutParams.MATCH_PARENT, Gravity.RIGHT);
 		    sideBar.setLayoutParams(lp);
@@ -192,7 +192,7 @@ public class HosFragment extends BaseFragment {
 		if(hospitals!=null){
 			for(int i = 0; i<hospitals.size();i ++ )
 		    {
-				String pinyin = characterParser.getSelling(hospitals.get(i).getName());
+				String pinyin = characterParser.getSpelling(hospitals.get(i).getName());
 				String sortString = pinyin.substring(0, 1).toUpperCase();
 				// 正则表达式，判断首字母是否是英文字母
 				if(sortString.matches("[A-Z]")){
