@@ -68,7 +68,7 @@ public class BQActivity extends BaseActivity implements
 	private Handler mHandler = new Handler();
 	private long startVoiceT, endVoiceT;
 	/** 是否空录音 */
-	private boolean isShosrt = false;
+	private boolean isShort = false;
 	private View back, tvSave;
 	private EditText etDis, etDes;
 	private SodukuGridView gridView;
@@ -236,12 +236,12 @@ public class BQActivity extends BaseActivity implements
 					indicateIV.setImageDrawable(getResources().getDrawable(
 							R.drawable.popup_recording0));
 
-					// isShosrt is still true if the previous recording was too short and its
+					// isShort is still true if the previous recording was too short and its
 					// 2-second reset has not run yet. Pressing again within that window shows the
 					// too-short notice.
 					mHandler.postDelayed(new Runnable() {
 						public void run() {
-							if (isShosrt) {
+							if (isShort) {
 								noticeTV.setText(getResources().getString(
 										R.string.voice_is_short));
 								indicateIV.setImageDrawable(getResources()
@@ -353,9 +353,9 @@ public class BQActivity extends BaseActivity implements
 				flag = 1;
 				scrollView.setFlag(0);
 				// Anything under one second is discarded. The popup stays up for 2 seconds with
-				// the too-short notice before isShosrt is cleared.
+				// the too-short notice before isShort is cleared.
 				if (endVoiceT - startVoiceT < 1000) {
-					isShosrt = true;
+					isShort = true;
 					noticeTV.setText(getResources().getString(
 							R.string.voice_is_short));
 					noticeTV.setTextColor(Color.RED);
@@ -365,7 +365,7 @@ public class BQActivity extends BaseActivity implements
 						public void run() {
 
 							popWindow.setVisibility(View.GONE);
-							isShosrt = false;
+							isShort = false;
 						}
 					}, 2000);
 					stop();

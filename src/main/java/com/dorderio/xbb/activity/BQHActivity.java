@@ -64,7 +64,7 @@ public class BQHActivity extends BaseActivity implements SensorEventListener,
 	private Handler mHandler = new Handler();
 	private MyScrollView scrollView;
 	private TextView noticeTV;
-	private boolean isShosrt = false;
+	private boolean isShort = false;
 
 	private long startVoiceT, endVoiceT;
 	public static final String RECORD_CACHE_DIR = "records";
@@ -251,7 +251,7 @@ public class BQHActivity extends BaseActivity implements SensorEventListener,
 					mHandler.postDelayed(new Runnable() {// 等待300ms判断按下操作
 								@Override
 								public void run() {
-									if (isShosrt) {
+									if (isShort) {
 										noticeTV.setText(getResources()
 												.getString(
 														R.string.voice_is_short));
@@ -360,9 +360,9 @@ public class BQHActivity extends BaseActivity implements SensorEventListener,
 				flag = 1;
 				scrollView.setFlag(0);
 				// Recordings under one second are stopped and their file deleted, and nothing is
-				// uploaded. The notice stays for 2 s before the pop-up hides and isShosrt resets.
+				// uploaded. The notice stays for 2 s before the pop-up hides and isShort resets.
 				if (endVoiceT - startVoiceT < 1000) {
-					isShosrt = true;
+					isShort = true;
 					noticeTV.setText(getResources().getString(
 							R.string.voice_is_short));
 					noticeTV.setTextColor(Color.RED);
@@ -372,7 +372,7 @@ public class BQHActivity extends BaseActivity implements SensorEventListener,
 						@Override
 						public void run() {
 							popWindow.setVisibility(View.GONE);
-							isShosrt = false;
+							isShort = false;
 						}
 					}, 2000);
 

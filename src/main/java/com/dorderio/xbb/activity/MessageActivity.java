@@ -88,7 +88,7 @@ public class MessageActivity extends BaseActivity implements SensorEventListener
 
 	private MediaRecorder recorder;// MediaRecorder实例
 
-	private boolean isShosrt = false;// 录音时间过短
+	private boolean isShort = false;// 录音时间过短
 	private MediaPlayer mediaPlayer;// 用于播放声音文件
 	
 	// 录音音量刷新间隔(毫秒)
@@ -653,7 +653,7 @@ public class MessageActivity extends BaseActivity implements SensorEventListener
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (isShosrt) {
+						if (isShort) {
 							noticeTV.setText(getResources().getString(R.string.voice_is_short));
 							indicateIV.setImageDrawable(getResources().getDrawable(R.drawable.voice_to_short));
 						}
@@ -725,9 +725,9 @@ public class MessageActivity extends BaseActivity implements SensorEventListener
 				flag = 1;
 
 				// A recording under 1000 ms is discarded. The file is deleted and nothing is sent.
-				// The popup hides after 2000 ms, and isShosrt is cleared at the same moment.
+				// The popup hides after 2000 ms, and isShort is cleared at the same moment.
 				if (endVoiceT - startVoiceT < 1000) {
-					isShosrt = true;
+					isShort = true;
 					noticeTV.setText(getResources().getString(R.string.voice_is_short));
 					noticeTV.setTextColor(Color.RED);
 					indicateIV.setImageDrawable(getResources().getDrawable(R.drawable.voice_to_short));
@@ -735,7 +735,7 @@ public class MessageActivity extends BaseActivity implements SensorEventListener
 						@Override
 						public void run() {
 							popWindow.setVisibility(View.GONE);
-							isShosrt = false;
+							isShort = false;
 						}
 					}, 2000);
 					stop();

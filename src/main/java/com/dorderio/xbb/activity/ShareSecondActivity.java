@@ -279,7 +279,7 @@ public class ShareSecondActivity extends BaseActivity implements SensorEventList
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (isShosrt) {
+						if (isShort) {
 							rc_notice.setText(getResources().getString(R.string.voice_is_short));
 							rc_image_indicate.setImageDrawable(getResources().getDrawable(R.drawable.voice_to_short));
 						}
@@ -345,7 +345,7 @@ public class ShareSecondActivity extends BaseActivity implements SensorEventList
 				// gives 1 and is sent.
 				int time = (int) ((endVoiceT - startVoiceT) / 1000);
 				if (time < 1) { // 如果录音的时间太短我们将应该做出过短提示
-					isShosrt = true;
+					isShort = true;
 					rc_notice.setText(getResources().getString(R.string.voice_is_short));
 					rc_notice.setTextColor(Color.RED);
 					rc_image_indicate.setImageDrawable(getResources().getDrawable(R.drawable.voice_to_short));
@@ -353,7 +353,7 @@ public class ShareSecondActivity extends BaseActivity implements SensorEventList
 						@Override
 						public void run() {
 							rc_popupWindow.setVisibility(View.GONE);
-							isShosrt = false;
+							isShort = false;
 						}
 					}, 2000);
 					stop();
@@ -503,7 +503,7 @@ public class ShareSecondActivity extends BaseActivity implements SensorEventList
 		}
 	};
 
-	private boolean isShosrt = false;
+	private boolean isShort = false;
 
 	/**
 	 * 停止录音

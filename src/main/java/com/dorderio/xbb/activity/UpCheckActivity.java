@@ -222,13 +222,13 @@ public class UpCheckActivity extends BaseActivity implements SensorEventListener
 					noticeTV.setText(getResources().getString(R.string.cancel_middle_record));
 					noticeTV.setTextColor(Color.WHITE);
 					indicateIV.setImageDrawable(getResources().getDrawable(R.drawable.popup_recording0));
-					// isShosrt is still true for 2 s after a too-short recording. A new press
+					// isShort is still true for 2 s after a too-short recording. A new press
 					// inside that window shows the "too short" hint again after 300 ms.
 					mHandler.postDelayed(new Runnable() {
 
 						@Override
 						public void run() {
-							if (isShosrt) {
+							if (isShort) {
 								noticeTV.setText(getResources().getString(R.string.voice_is_short));
 								indicateIV.setImageDrawable(getResources().getDrawable(R.drawable.voice_to_short));
 							}
@@ -325,7 +325,7 @@ public class UpCheckActivity extends BaseActivity implements SensorEventListener
 				// Anything under one second is discarded. The popup stays visible for 2 s showing
 				// the "too short" hint.
 				if ((endVoiceT - startVoiceT) < 1000) {
-					isShosrt = true;
+					isShort = true;
 					noticeTV.setText(getResources().getString(R.string.voice_is_short));
 					noticeTV.setTextColor(Color.RED);
 					indicateIV.setImageDrawable(getResources().getDrawable(R.drawable.voice_to_short));
@@ -334,7 +334,7 @@ public class UpCheckActivity extends BaseActivity implements SensorEventListener
 						@Override
 						public void run() {
 							popWindow.setVisibility(View.GONE);
-							isShosrt = false;
+							isShort = false;
 						}
 					}, 2000);
 
@@ -475,7 +475,7 @@ public class UpCheckActivity extends BaseActivity implements SensorEventListener
 	}
 	
 	private static final int POLL_INTERVAL = 300;
-	private boolean isShosrt = false;
+	private boolean isShort = false;
 
 	/**
 	 * Reschedules itself every 300 ms until stop() removes it.

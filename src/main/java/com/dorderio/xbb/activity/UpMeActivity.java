@@ -210,7 +210,7 @@ public class UpMeActivity extends BaseActivity implements
 					mHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							if (isShosrt) {
+							if (isShort) {
 								noticeTV.setText(getResources().getString(
 										R.string.voice_is_short));
 								indicateIV.setImageDrawable(getResources()
@@ -271,7 +271,7 @@ public class UpMeActivity extends BaseActivity implements
 	private Handler mHandler = new Handler();
 	private long startVoiceT, endVoiceT;
 	/** 是否是过短的录音 **/
-	private boolean isShosrt = false;
+	private boolean isShort = false;
 	private static final int POLL_INTERVAL = 300;
 	public static final String RECORD_CACHE_DIR = "records";
 	/**
@@ -360,10 +360,10 @@ public class UpMeActivity extends BaseActivity implements
 					scrollView.setFlag(0);
 
 					// A press held under 1000 ms is treated as too short. The file is deleted and
-					// isShosrt is set, which the 300 ms check started on ACTION_DOWN reads.
+					// isShort is set, which the 300 ms check started on ACTION_DOWN reads.
 					if ((endVoiceT - startVoiceT) < 1000) {
 						// 录音过短！
-						isShosrt = true;
+						isShort = true;
 						noticeTV.setText(getResources().getString(
 								R.string.voice_is_short));
 						noticeTV.setTextColor(Color.RED);
@@ -375,7 +375,7 @@ public class UpMeActivity extends BaseActivity implements
 							@Override
 							public void run() {
 								popWindow.setVisibility(View.GONE);
-								isShosrt = false;
+								isShort = false;
 							}
 						}, 2000);
 

@@ -83,7 +83,7 @@ public class UpReActivity extends BaseActivity implements SensorEventListener, O
 	
 	private File voiceFile;
 
-	private boolean isShosrt = false;
+	private boolean isShort = false;
 	
 	/**
 	 * Re-posts itself every POLL_INTERVAL ms until stop() removes it from the handler.
@@ -263,7 +263,7 @@ public class UpReActivity extends BaseActivity implements SensorEventListener, O
 					// short recording's 2 s notice window has not yet ended.
 					mHandler.postDelayed(new Runnable() {
 						public void run() {
-							if (isShosrt) {
+							if (isShort) {
 								noticeTV.setText(getResources().getString(R.string.voice_is_short));
 								indicateIV.setImageDrawable(getResources()
 										.getDrawable(R.drawable.voice_to_short));
@@ -363,14 +363,14 @@ public class UpReActivity extends BaseActivity implements SensorEventListener, O
 				// Recordings under 1000 ms are discarded. The notice stays for 2 s, then the popup
 				// hides and the short flag clears.
 				if ((endVoiceT - startVoiceT) < 1000) {
-					isShosrt = true;
+					isShort = true;
 					noticeTV.setText(getResources().getString(R.string.voice_is_short));
 					noticeTV.setTextColor(Color.RED);
 					indicateIV.setImageDrawable(getResources().getDrawable(R.drawable.voice_to_short));
 					mHandler.postDelayed(new Runnable() {
 						public void run() {
 							popWindow.setVisibility(View.GONE);
-							isShosrt = false;
+							isShort = false;
 						}
 					}, 2000);
 					stop();
