@@ -1051,7 +1051,7 @@ public class MessageActivity extends BaseActivity implements SensorEventListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		destoryPlay();
+		destroyPlay();
 		
 		unregisterReceiver(mDataChangedReceiver);
 	}
@@ -1059,14 +1059,14 @@ public class MessageActivity extends BaseActivity implements SensorEventListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		destoryPlay();
+		destroyPlay();
 	}
 	
 	/**
 	 * This releases the player in both onStop and onDestroy. The null check makes the second call
 	 * a no-op.
 	 */
-	private void destoryPlay() {
+	private void destroyPlay() {
 		if (mediaPlayer != null) {
 			mediaPlayer.reset();
 			mediaPlayer.release();

@@ -634,7 +634,7 @@ public class ShareSecondActivity extends BaseActivity implements SensorEventList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		destoryPlay();
+		destroyPlay();
 		String cachePath = FileUtil.getDiskCacheDirPath(this);
 		// Deletes every recording under the cache "records" directory, so items kept from this
 		// screen can no longer be played.
@@ -644,10 +644,10 @@ public class ShareSecondActivity extends BaseActivity implements SensorEventList
 	@Override
 	protected void onStop() {
 		super.onStop();
-		destoryPlay();
+		destroyPlay();
 	}
 	
-	private void destoryPlay(){
+	private void destroyPlay(){
 		if (mediaPlayer != null) {
 			mediaPlayer.reset();
 			mediaPlayer.release();

@@ -713,16 +713,16 @@ public class UpCheckActivity extends BaseActivity implements SensorEventListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		destoryPlay();
+		destroyPlay();
 	}
 	
 	@Override
 	protected void onStop() {
 		super.onStop();
-		destoryPlay();
+		destroyPlay();
 	}
 	
-	private void destoryPlay() {
+	private void destroyPlay() {
 		if (mediaPlayer != null) {
 			mediaPlayer.reset();
 			mediaPlayer.release();

@@ -762,16 +762,16 @@ public class UpMeActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		destoryPlay();
+		destroyPlay();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		destoryPlay();
+		destroyPlay();
 	}
 
-	private void destoryPlay() {
+	private void destroyPlay() {
 		if (mediaPlayer != null) {
 			mediaPlayer.reset();
 			mediaPlayer.release();

@@ -745,20 +745,20 @@ public class UpReActivity extends BaseActivity implements SensorEventListener, O
 	@Override
     protected void onDestroy() {
         super.onDestroy();
-        destoryPlay();
+        destroyPlay();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        destoryPlay();
+        destroyPlay();
     }
 
     /**
      * Called from both onStop and onDestroy. The null check makes the second call do nothing, and
      * onResume creates a new player.
      */
-    private void destoryPlay() {
+    private void destroyPlay() {
         if (mediaPlayer != null) {
             mediaPlayer.reset();
             mediaPlayer.release();
