@@ -33,7 +33,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 	 * date has been picked yet.
 	 */
 	private int bYear = 0, bMonth = 0, bDay = 0;// 年月日
-	private int aYaer = 0, aMonth = 0, aDay = 0;// 年月日
+	private int aYear = 0, aMonth = 0, aDay = 0;// 年月日
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -227,19 +227,19 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 		Calendar cal = Calendar.getInstance();
 		Date today = new Date();
 		cal.setTime(today);
-		if (aYaer == 0 || aMonth == 0 || aDay == 0) {
-			aYaer = cal.get(Calendar.YEAR);
+		if (aYear == 0 || aMonth == 0 || aDay == 0) {
+			aYear = cal.get(Calendar.YEAR);
 			aMonth = cal.get(Calendar.MONTH) + 1;
 			aDay = cal.get(Calendar.DAY_OF_MONTH);
 		}
 		new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
 			public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-				aYaer = year;
+				aYear = year;
 				aMonth = monthOfYear + 1;// 起始月份为0；
 				aDay = dayOfMonth;
-				tvAge.setText(aYaer + "-" + aMonth + "-" + aDay);
+				tvAge.setText(aYear + "-" + aMonth + "-" + aDay);
 			}
-		}, aYaer, aMonth - 1, aDay).show();
+		}, aYear, aMonth - 1, aDay).show();
 	}
 
 	@Override
@@ -308,12 +308,12 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 
 		@Override
 		public boolean onTouch(View view, MotionEvent motionEvent) {
-			int pading = getResources().getDimensionPixelSize(R.dimen.edit_pading);
+			int padding = getResources().getDimensionPixelSize(R.dimen.edit_pading);
 			EditText edit = (EditText) view;
 			int lines = edit.getLineCount();
 			// Number of lines that fit, e.g. height 300, padding 20 on each side and line height
 			// 40 give 260 / 40 = 6.
-			int maxlines = (edit.getHeight() - pading - pading)
+			int maxlines = (edit.getHeight() - padding - padding)
 					/ edit.getLineHeight();
 			Log.i("xbb_tag", "lines : " + lines);
 			Log.i("xbb_tag", "maxlines : " + maxlines);
