@@ -38,7 +38,7 @@ public class AccActivity extends BaseActivity implements View.OnClickListener {
 	private View rlDate, rlHos, rlDepart, back, tvAcc;
 	private EditText etContact;
 	private EditText etAtCity;
-	private TextView tvDepart, tvHos, tvdate, tvMidTitle;
+	private TextView tvDepart, tvHos, tvDate, tvMidTitle;
 	/**
 	 * Date parts chosen so far; 0 means not chosen yet. month is zero-based, as in Calendar.
 	 */
@@ -68,7 +68,7 @@ public class AccActivity extends BaseActivity implements View.OnClickListener {
 		tvMidTitle.setText("在线预约");
 		etContact = (EditText) findViewById(R.id.et_contact);
 		etAtCity = (EditText) findViewById(R.id.et_at_city);
-		tvdate = (TextView) findViewById(R.id.tv_date);
+		tvDate = (TextView) findViewById(R.id.tv_date);
 		tvHos = (TextView) findViewById(R.id.tv_hos);
 		tvDepart = (TextView) findViewById(R.id.tv_depart);
 
@@ -107,7 +107,7 @@ public class AccActivity extends BaseActivity implements View.OnClickListener {
 			return;
 		}
 		String city = etAtCity.getText().toString();
-		String date = tvdate.getText().toString();
+		String date = tvDate.getText().toString();
 
 		RequestParams params = new RequestParams();
 		params.add("accompany_uname", contact);
@@ -188,7 +188,7 @@ public class AccActivity extends BaseActivity implements View.OnClickListener {
 				AccActivity.this.day = dayOfMonth;
 				// The picker's month is zero-based, so 1 is added for display. monthOfYear 2 with
 				// day 5 shows as year-3-5, with no zero padding.
-				tvdate.setText(new StringBuilder().append(
+				tvDate.setText(new StringBuilder().append(
 						AccActivity.this.year).append("-")
 						.append(AccActivity.this.month + 1).append("-")
 						.append(AccActivity.this.day));

@@ -16,7 +16,7 @@ public class CaseDetailActivity extends BaseActivity implements View.OnClickList
 	private View back;
 	private TextView tvMidTitle;
 	private TextView tvTime;
-	private TextView tvdis;
+	private TextView tvDis;
 	private TextView tvHosDe;
 	private TextView tvCheck;
 	private TextView tvDes;
@@ -50,7 +50,7 @@ public class CaseDetailActivity extends BaseActivity implements View.OnClickList
 		tvAddCase = findViewById(R.id.tv_add_case);
 		tvAddCase.setOnClickListener(this);
 		tvTime= (TextView) findViewById(R.id.tv_time);
-		tvdis = (TextView) findViewById(R.id.tv_dis);
+		tvDis = (TextView) findViewById(R.id.tv_dis);
 		tvHosDe = (TextView) findViewById(R.id.tv_hos_de);
 		tvCheck = (TextView) findViewById(R.id.tv_check);
 		tvDes = (TextView) findViewById(R.id.tv_des);
@@ -97,7 +97,7 @@ public class CaseDetailActivity extends BaseActivity implements View.OnClickList
 				
 			}
 			if (mCase.getDisease() != null) {
-				tvdis.setText(mCase.getDisease());
+				tvDis.setText(mCase.getDisease());
 			}
 			// Hospital and department are joined with no separator. A null part is skipped, so hos
 			// "X" with no department shows "X".
