@@ -388,9 +388,9 @@ public class AccActivity extends BaseActivity implements View.OnClickListener {
 			AMapLocException e = amapLocation.getAMapException();
 			Log.i(LOG_TAG, "erroeCode : " + e.getErrorCode());
 			Log.i(LOG_TAG, "erroemsg : " + e.getErrorMessage());
-			int statue = e.getErrorCode();
+			int errorCode = e.getErrorCode();
 			dialog.dismissProgressDialog();
-			if (statue == 0 && amapLocation.getCity() != null && amapLocation.getCity().length() > 0) {
+			if (errorCode == 0 && amapLocation.getCity() != null && amapLocation.getCity().length() > 0) {
 				// Drops the last character of the city name. A name of length 3 keeps its first 2
 				// characters.
 				String city = amapLocation.getCity().substring(0,

@@ -278,16 +278,16 @@ public class LaucherActivity extends BaseActivity {
 		
 		private static long getUsableStorage() {
 	        long blockSize;
-	        long availaBlock;
+	        long availableBlocks;
 	        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 	            File pathFile = Environment.getExternalStorageDirectory();
 	            StatFs statfs = new StatFs(pathFile.getPath());
-	            availaBlock = statfs.getAvailableBlocks();
+	            availableBlocks = statfs.getAvailableBlocks();
 	            blockSize = statfs.getBlockSize();
 	        } else {
 	            return -1;
 	        }
-	        return (availaBlock * blockSize) / 1024 / 1024;
+	        return (availableBlocks * blockSize) / 1024 / 1024;
 	    }
 		
 		  // 更换启动APK

@@ -142,11 +142,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	private void setYan() {
 		// For example, with index 3 this becomes imageUrl + "?index=3".
 		String url = this.imageUrl + "?index=" + index;
-		AsyncHttpClient asynClient = AsyncHttpClient.getInstance();
+		AsyncHttpClient asyncClient = AsyncHttpClient.getInstance();
 		// The captcha is bound to the session by this cookie. The same sessionId is passed to
 		// login so the server checks the answer against the same session.
-		asynClient.addHeader("Cookie", "PHPSESSID=" + sessionId);
-		asynClient.get(url, new AsyncHttpResponseHandler() {
+		asyncClient.addHeader("Cookie", "PHPSESSID=" + sessionId);
+		asyncClient.get(url, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
