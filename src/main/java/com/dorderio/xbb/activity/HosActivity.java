@@ -204,22 +204,22 @@ public class HosActivity extends BaseActivity{
 	/**
 	 * 为每个医院填充排序首字母
 	 * 
-	 * @param date
+	 * @param list
 	 */
 	@SuppressLint("DefaultLocale")
-	private void filledData(List<Hospital> date) {
-		for (int i = 0; i < date.size(); i++) {
+	private void filledData(List<Hospital> list) {
+		for (int i = 0; i < list.size(); i++) {
 			//汉字转换成拼音
-			String name = date.get(i).getName();
+			String name = list.get(i).getName();
 			String pinyin = characterParser.getSelling(name);
 			// The pinyin of each name must be non-empty, or substring throws.
 			String sortString = pinyin.substring(0, 1).toUpperCase();
 			
 			// 正则表达式，判断首字母是否是英文字母
 			if (sortString.matches("[A-Z]")) {
-				date.get(i).setSortLetters(sortString.toUpperCase());
+				list.get(i).setSortLetters(sortString.toUpperCase());
 			} else {
-				date.get(i).setSortLetters("#");
+				list.get(i).setSortLetters("#");
 			}
 		}
 	}
