@@ -422,7 +422,6 @@ public class AccActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		Log.i(LOG_TAG, "dispatchTouchEvent");
-		boolean ret = false;
 		// On ACTION_DOWN, the keyboard is hidden when the touch lands outside the focused
 		// EditText, then normal dispatch runs. Other actions go to the window first and fall back
 		// to onTouchEvent.
@@ -434,8 +433,7 @@ public class AccActivity extends BaseActivity implements View.OnClickListener {
 					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				}
 			}
-			ret = super.dispatchTouchEvent(ev);
-			return ret;
+			return super.dispatchTouchEvent(ev);
 		}
 		if (getWindow().superDispatchTouchEvent(ev))
 			return true;

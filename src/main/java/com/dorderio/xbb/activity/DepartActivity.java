@@ -226,11 +226,9 @@ public class DepartActivity extends BaseActivity {
 	 * The request is sent only when both ids are set. Otherwise nothing happens and nothing is
 	 * retried.
 	 */
-	private void getDiseases(String id) {
+	private void getDiseases(String departId) {
 		RequestParams params = new RequestParams();
 		params.add("p", "1");
-		// Kept final so the handler can pass the id on to WheelActivity.
-		final String departId = id;
 		if (hospitalId != null && departId != null) {
 			Log.i("xbb_tag", "hospitalId : " + hospitalId);
 			Log.i("xbb_tag", "department_id : " + departId);

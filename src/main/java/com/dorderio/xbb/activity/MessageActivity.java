@@ -757,7 +757,7 @@ public class MessageActivity extends BaseActivity implements SensorEventListener
 						// The length is sent in whole seconds, truncated. For example, 2500 ms
 						// becomes 2. If the player cannot prepare the file, the length stays 0 and
 						// the file is still sent.
-						length = (int) (mp.getDuration() / 1000);
+						length = mp.getDuration() / 1000;
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {

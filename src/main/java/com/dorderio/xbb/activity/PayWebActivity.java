@@ -62,8 +62,7 @@ public class PayWebActivity extends BaseActivity implements View.OnClickListener
 	final class JavaScriptInterface {
 		// 解析页面传回的用户JSON并保存登录信息
 		@JavascriptInterface
-		public void login(String json) {
-			final String temp = json;
+		public void login(final String json) {
 			// Work is posted to mHandler so it runs on the main thread that created the activity,
 			// where prefs, startActivity and finish are used.
 			mHandler.post(new Runnable() {
@@ -75,7 +74,7 @@ public class PayWebActivity extends BaseActivity implements View.OnClickListener
 						// the user stays logged out.
 						CustomApplication.user = null;
 						StoreUtils.storeUser(prefs, null);
-						JSONObject jsonRoot = new JSONObject(temp);
+						JSONObject jsonRoot = new JSONObject(json);
 						User user = new User();
 						// Keys missing from the JSON leave the matching User fields unset.
 						if (jsonRoot.has("uid")) {

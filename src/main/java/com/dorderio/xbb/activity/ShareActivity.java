@@ -254,7 +254,6 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 	@Override
 	public boolean dispatchTouchEvent(android.view.MotionEvent ev) {
 		Log.i("xbb_tag", "dispatchTouchEvent");
-		boolean b = false;
 		// On ACTION_DOWN the keyboard is hidden when the touch falls outside the focused EditText,
 		// then normal dispatch follows. Other actions go to the window first and reach
 		// onTouchEvent only if no view consumed them.
@@ -266,11 +265,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				}
 			}
-			b = super.dispatchTouchEvent(ev);
+			return super.dispatchTouchEvent(ev);
 		} else {
 			return getWindow().superDispatchTouchEvent(ev) || onTouchEvent(ev);
 		}
-		return b;
 	}
 
 	/**
