@@ -252,7 +252,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	@Override
-	public boolean dispatchTouchEvent(android.view.MotionEvent ev) {
+	public boolean dispatchTouchEvent(MotionEvent ev) {
 		Log.i("xbb_tag", "dispatchTouchEvent");
 		// On ACTION_DOWN the keyboard is hidden when the touch falls outside the focused EditText,
 		// then normal dispatch follows. Other actions go to the window first and reach
