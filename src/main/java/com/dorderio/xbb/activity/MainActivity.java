@@ -75,7 +75,7 @@ public class MainActivity extends BaseActivity {
     }
 
 	private void initViews() {
-		RelativeLayout[] rl = new RelativeLayout[4];
+		RelativeLayout[] rl = new RelativeLayout[baseLength];
 
 		for (int i = 0; i < baseLength; i++) {
 
