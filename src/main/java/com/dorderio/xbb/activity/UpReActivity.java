@@ -424,7 +424,7 @@ public class UpReActivity extends BaseActivity implements SensorEventListener, O
 			}
 		}
 		return super.onTouchEvent(event);
-	};
+	}
 	
 	private UpVoiceHandler getUpVoiceHandler(final String fileDir,final String length){
 		return new UpVoiceHandler() {
