@@ -38,7 +38,7 @@ public class AccActivity extends BaseActivity implements View.OnClickListener {
 	private View rlDate, rlHos, rlDepart, back, tvAcc;
 	private EditText etContact;
 	private EditText etAtCity;
-	private TextView tvDepart, tvHos, tvdate, tvMidTitle;
+	private TextView tvDepart, tvHos, tvDate, tvMidTitle;
 	/**
 	 * Date parts chosen so far; 0 means not chosen yet. month is zero-based, as in Calendar.
 	 */
@@ -68,7 +68,7 @@ public class AccActivity extends BaseActivity implements View.OnClickListener {
 		tvMidTitle.setText("在线预约");
 		etContact = (EditText) findViewById(R.id.et_contact);
 		etAtCity = (EditText) findViewById(R.id.et_at_city);
-		tvdate = (TextView) findViewById(R.id.tv_date);
+		tvDate = (TextView) findViewById(R.id.tv_date);
 		tvHos = (TextView) findViewById(R.id.tv_hos);
 		tvDepart = (TextView) findViewById(R.id.tv_depart);
 
@@ -107,7 +107,7 @@ public class AccActivity extends BaseActivity implements View.OnClickListener {
 			return;
 		}
 		String city = etAtCity.getText().toString();
-		String date = tvdate.getText().toString();
+		String date = tvDate.getText().toString();
 
 		RequestParams params = new RequestParams();
 		params.add("accompany_uname", contact);
@@ -188,7 +188,7 @@ public class AccActivity extends BaseActivity implements View.OnClickListener {
 				AccActivity.this.day = dayOfMonth;
 				// The picker's month is zero-based, so 1 is added for display. monthOfYear 2 with
 				// day 5 shows as year-3-5, with no zero padding.
-				tvdate.setText(new StringBuilder().append(
+				tvDate.setText(new StringBuilder().append(
 						AccActivity.this.year).append("-")
 						.append(AccActivity.this.month + 1).append("-")
 						.append(AccActivity.this.day));
@@ -388,9 +388,9 @@ public class AccActivity extends BaseActivity implements View.OnClickListener {
 			AMapLocException e = amapLocation.getAMapException();
 			Log.i(LOG_TAG, "erroeCode : " + e.getErrorCode());
 			Log.i(LOG_TAG, "erroemsg : " + e.getErrorMessage());
-			int statue = e.getErrorCode();
+			int errorCode = e.getErrorCode();
 			dialog.dismissProgressDialog();
-			if (statue == 0 && amapLocation.getCity() != null && amapLocation.getCity().length() > 0) {
+			if (errorCode == 0 && amapLocation.getCity() != null && amapLocation.getCity().length() > 0) {
 				// Drops the last character of the city name. A name of length 3 keeps its first 2
 				// characters.
 				String city = amapLocation.getCity().substring(0,
@@ -422,7 +422,6 @@ public class AccActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		Log.i(LOG_TAG, "dispatchTouchEvent");
-		boolean ret = false;
 		// On ACTION_DOWN, the keyboard is hidden when the touch lands outside the focused
 		// EditText, then normal dispatch runs. Other actions go to the window first and fall back
 		// to onTouchEvent.
@@ -434,8 +433,7 @@ public class AccActivity extends BaseActivity implements View.OnClickListener {
 					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				}
 			}
-			ret = super.dispatchTouchEvent(ev);
-			return ret;
+			return super.dispatchTouchEvent(ev);
 		}
 		if (getWindow().superDispatchTouchEvent(ev))
 			return true;
