@@ -47,7 +47,7 @@ public class DepartActivity extends BaseActivity {
 	 * 汉字转换成拼音的类
 	 */
 	private CharacterParser characterParser;
-	private List<Depart> SourceDateList;
+	private List<Depart> sourceDataList;
 
 	/**
 	 * 根据拼音来排列ListView里面的数据类
@@ -142,15 +142,15 @@ public class DepartActivity extends BaseActivity {
 			@Override
 			public void onSuccess(List<Depart> departs) {
 
-				// Collections.sort works in place, so SourceDateList and departs are the same
+				// Collections.sort works in place, so sourceDataList and departs are the same
 				// list. addData therefore reads the names in sorted order. Sort letters are filled
 				// before sorting and before the adapter is built.
-				SourceDateList = departs;
+				sourceDataList = departs;
 				// 填充排序首字母
-				filledData(SourceDateList);
+				filledData(sourceDataList);
 				// 根据a-z进行排序
-				Collections.sort(SourceDateList, pinyinComparator);
-				adapter = new DepartAdapter(DepartActivity.this, SourceDateList);
+				Collections.sort(sourceDataList, pinyinComparator);
+				adapter = new DepartAdapter(DepartActivity.this, sourceDataList);
 				sortListView.setAdapter(adapter);
 				addData(departs);
 			}

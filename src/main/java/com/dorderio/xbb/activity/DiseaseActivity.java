@@ -45,7 +45,7 @@ public class DiseaseActivity extends BaseActivity {
 	 * 汉字转换成拼音的类
 	 */
 	private CharacterParser characterParser;
-	private List<Disease> SourceDateList;
+	private List<Disease> sourceDataList;
 
 	/**
 	 * 根据拼音来排列ListView里面的数据类
@@ -207,12 +207,12 @@ public class DiseaseActivity extends BaseActivity {
 			public void onSuccess(List<Disease> diseases) {
 				// The sort is in place, so addData receives the same sorted list. Sort letters are
 				// set before sorting and before the adapter is built.
-				SourceDateList = diseases;
+				sourceDataList = diseases;
 				// 填充排序首字母
-				filledData(SourceDateList);
+				filledData(sourceDataList);
 				// 根据a-z进行排序
-				Collections.sort(SourceDateList, pinyinComparator);
-				adapter = new DiseaseAdapter(DiseaseActivity.this, SourceDateList);
+				Collections.sort(sourceDataList, pinyinComparator);
+				adapter = new DiseaseAdapter(DiseaseActivity.this, sourceDataList);
 				sortListView.setAdapter(adapter);
 				addData(diseases);
 			}

@@ -34,7 +34,7 @@ public class HosActivity extends BaseActivity{
 	private TextView dialog;
 	private HosAdapter adapter;
 	private CharacterParser characterParser;
-	private List<Hospital> SourceDateList;
+	private List<Hospital> sourceDataList;
 	private PinyinComparator pinyinComparator;
 	private View back;
 	/**
@@ -127,11 +127,11 @@ public class HosActivity extends BaseActivity{
 
 			@Override
 			public void onSuccess(List<Hospital> hospitals) {
-				SourceDateList = hospitals;
+				sourceDataList = hospitals;
 				//根据a-z进行排序源数据
-				filledData(SourceDateList);
-				Collections.sort(SourceDateList, pinyinComparator);
-				adapter = new HosAdapter(HosActivity.this, SourceDateList, mImageLoader);
+				filledData(sourceDataList);
+				Collections.sort(sourceDataList, pinyinComparator);
+				adapter = new HosAdapter(HosActivity.this, sourceDataList, mImageLoader);
 				sortListView.setAdapter(adapter);
 				
 				// Each successful load adds a new SideBar to frameLayout.
